@@ -1,0 +1,153 @@
+package com.lanvilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lanvilor.login.LoginActivity;
+import com.lanvilor.login.LoginProcessActivity;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import remote.RemoteServiceStub;
+
+/**
+ * Starts the remote service stand-in, mounts the external storage, and drives the app the way a
+ * user does: from the launcher through the login screens.
+ */
+public class AppRule extends ExternalResource {
+    private static final AtomicInteger sAccounts = new AtomicInteger();
+
+    public RemoteServiceStub stub;
+
+    @Override
+    protected void before() throws IOException {
+        stub = RemoteServiceStub.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    public AndroidApp app() {
+        return (AndroidApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background tasks go on.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * An account made on the stand-in, with a login of its own.
+     */
+    public String newAccount() {
+        String login = "user" + sAccounts.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+        assertEquals("", stub.signup(login, "secret"));
+        return login;
+    }
+
+    public RemoteServiceStub.Account account(String login) {
+        return stub.account(login);
+    }
+
+    /**
+     * Fills and confirms the dialog that the button opens, as a user would.
+     */
+    public static AlertDialog fillDialog(Activity activity, int buttonId, int[] fields, String... values) {
+        activity.findViewById(buttonId).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
+        }
+        return dialog;
+    }
+
+    /**
+     * Runs the started LoginProcessActivity until it finishes and hands its result back.
+     * @return the result code.
+     */
+    public int runLoginProcess(LoginActivity login) {
+        Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+        ActivityController<LoginProcessActivity> process = Robolectric.buildActivity(LoginProcessActivity.class, intent).setup();
+        waitFor(() -> process.get().isFinishing() || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().getOwnerActivity() == process.get());
+        int result = shadowOf(process.get()).getResultCode();
+        if (process.get().isFinishing()) {
+            shadowOf(login).receiveResult(intent, result, null);
+        }
+        return result;
+    }
+
+    /**
+     * Starts the app from its launcher and logs in with the login dialog.
+     * @return the file list that opens.
+     */
+    public ActivityController<RootActivity> logIn(String login) {
+        ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).setup();
+        AlertDialog dialog = fillDialog(start.get(), R.id.start_login, new int[] {R.id.username_edit, R.id.password_edit}, login, "secret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Activity.RESULT_OK, runLoginProcess(start.get()));
+        return openRoot(start.get());
+    }
+
+    /**
+     * Builds the RootActivity that the activity started and waits for its first page.
+     */
+    public ActivityController<RootActivity> openRoot(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(RootActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, intent).setup();
+        waitFor(() -> root.get().mCurrentFolder.reachedEndOfFolder() || root.get().mCurrentFolder.getContents().size() > 0);
+        idleTasks();
+        return root;
+    }
+
+    /**
+     * Lets pending background tasks and their results run.
+     */
+    public static void idleTasks() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static ShadowApplication shadowApp() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication());
+    }
+}
