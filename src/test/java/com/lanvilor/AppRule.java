@@ -10,7 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Service;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvilor.login.LoginActivity;
 import com.lanvilor.login.LoginProcessActivity;
@@ -23,6 +28,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -81,6 +87,15 @@ public class AppRule extends ExternalResource {
     }
 
     /**
+     * Clicks the view and lets what the click posted run.
+     */
+    public static void click(View view) {
+        assertTrue("enabled", view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Fills and confirms the dialog that the button opens, as a user would.
      */
     public static AlertDialog fillDialog(Activity activity, int buttonId, int[] fields, String... values) {
@@ -115,7 +130,7 @@ public class AppRule extends ExternalResource {
     public ActivityController<RootActivity> logIn(String login) {
         ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).setup();
         AlertDialog dialog = fillDialog(start.get(), R.id.start_login, new int[] {R.id.username_edit, R.id.password_edit}, login, "secret");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Activity.RESULT_OK, runLoginProcess(start.get()));
         return openRoot(start.get());
     }
@@ -145,6 +160,58 @@ public class AppRule extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Picks an options menu item, as a user does from the menu key.
+     */
+    public static void clickMenu(Activity activity, int itemId) {
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Long-presses the row and picks the context menu entry with this title.
+     */
+    public static void contextMenu(View row, int titleId) {
+        assertTrue(row.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        String title = row.getContext().getString(titleId);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                shadowOf(items).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    /**
+     * The list row that shows this text in its first line, laid out on screen.
+     */
+    public static View row(AbsListView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView first = (TextView) list.getChildAt(i).findViewById(R.id.firstLine);
+            if (first != null && text.equals(first.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /**
+     * Creates and starts the service for an intent the app sent to startService.
+     */
+    public static <T extends Service> ServiceController<T> runService(Class<T> service, Intent intent) {
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
     public static ShadowApplication shadowApp() {
