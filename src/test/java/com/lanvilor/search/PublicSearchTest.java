@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.lanvilor.AppPreferenceActivity;
 import com.lanvilor.AppRule;
 import com.lanvilor.R;
 import com.lanvilor.RootActivity;
@@ -62,7 +64,7 @@ public class PublicSearchTest {
      */
     public static void pick(Activity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Builds the activity the app started last and lets it settle. */
@@ -113,9 +115,9 @@ public class PublicSearchTest {
     @Test
     public void simpleSearchCountsPagesAndKeepsTheQuery() throws Exception {
         Object[] files = new Object[24];
-        for (int i = 0; i < 12; i++) {
-            files[2 * i] = String.format("%02d.txt", i);
-            files[2 * i + 1] = 10;
+        for (int i = 0; i < files.length; i += 2) {
+            files[i] = String.format("%02d.txt", i / 2);
+            files[i + 1] = 10;
         }
         share(files);
         RootActivity root = mApp.logIn(mApp.newAccount()).get();
@@ -123,7 +125,7 @@ public class PublicSearchTest {
         assertNotNull(ReflectionHelpers.getField(root.getSystemService(Context.SEARCH_SERVICE), "mSearchDialog"));
 
         SearchResultsActivity results = results(searchIntent(root, mKeyword));
-        assertEquals("12 files found", ShadowToast.getTextOfLatestToast());
+        assertEquals(results.getString(R.string.search_results_count, 12), ShadowToast.getTextOfLatestToast());
         assertEquals(10, names(results).size());
         assertEquals(View.VISIBLE, results.findViewById(R.id.adViewFrame).getVisibility());
         AppRule.row((ListView) results.findViewById(R.id.search_results_listview), mKeyword + "00.txt");
@@ -132,7 +134,7 @@ public class PublicSearchTest {
 
         AppRule.waitFor(() -> suggestions(root) == 1);
         pick(root, R.id.menu_settings);
-        PreferenceActivity settings = open(root, com.lanvilor.AppPreferenceActivity.class);
+        PreferenceActivity settings = open(root, AppPreferenceActivity.class);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (settings.getString(R.string.settings_clear_search_history).equals(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -147,7 +149,7 @@ public class PublicSearchTest {
         PublicSearchActivity search = open(from, PublicSearchActivity.class);
         ((EditText) search.findViewById(R.id.search_keyword)).setText(mKeyword);
         ((Spinner) search.findViewById(R.id.search_category)).setSelection(category);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) search.findViewById(R.id.search_extension)).setSelection(extension);
         ((Spinner) search.findViewById(R.id.search_size_limits)).setSelection(limit);
         ((EditText) search.findViewById(R.id.search_size_limit)).setText(size);
@@ -182,7 +184,8 @@ public class PublicSearchTest {
 
         AppRule.contextMenu(AppRule.row((ListView) results.findViewById(R.id.search_results_listview), mKeyword + "d.wav"),
                 R.string.search_results_context_menu_add_to_account);
-        AppRule.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("d.wav"));
+        String added = results.getString(R.string.file_added_to_account, mKeyword + "d.wav");
+        AppRule.waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mKeyword + "d.wav", mApp.stub.children(inbox).get(0).name);
         assertEquals(4000, mApp.stub.children(inbox).get(0).data.length);
         assertTrue(root.get().mShouldRefresh);
