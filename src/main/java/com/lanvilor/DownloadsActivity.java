@@ -423,7 +423,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
 		if (mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			// A header element was pressed.
 			if (position == 0) {
-				if (((CheckedTextView) mHeaderView).isChecked()) {
+				if (!mListView.isItemChecked(0)) {
 					mCheckedFiles.clear();
 					mListView.clearChoices();
 				} else {

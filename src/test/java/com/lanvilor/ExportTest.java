@@ -1,0 +1,145 @@
+package com.lanvilor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Export of downloaded files to the device's storage, from the downloads screen's context menu or
+ * its menu Export: browse folders, copy or move there, new folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+    @Rule
+    public AppRule mApp = new AppRule();
+
+    /**
+     * Builds the ExportActivity the downloads screen started.
+     */
+    private static ExportActivity openExport(Activity downloads) {
+        Intent intent = shadowOf(downloads).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The laid-out row of the folder tree that shows this name.
+     */
+    private static View row(ExpandableListView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /**
+     * Waits for the export to end and hands its result to the downloads screen.
+     */
+    private static int finish(ExportActivity export, Activity downloads) {
+        AppRule.waitFor(() -> export.isFinishing());
+        int result = shadowOf(export).getResultCode();
+        shadowOf(downloads).receiveResult(export.getIntent(), result, null);
+        return result;
+    }
+
+    @Test
+    public void copiesIntoABrowsedFolderBesideATakenName() throws IOException {
+        String login = mApp.newAccount();
+        ActivityController<RootActivity> root = mApp.logIn(login);
+        File song = DownloadsTest.put(mApp, login, "song.mp3", "new".getBytes(), 2000000000000L);
+        File music = new File(Environment.getExternalStorageDirectory(), "Media/Music");
+        FileUtils.writeStringToFile(new File(music, "song.mp3"), "old", "UTF-8");
+        new File(music, "Rock").mkdirs();
+        DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
+
+        AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
+        ExportActivity export = openExport(downloads);
+        ExpandableListView tree = (ExpandableListView) export.findViewById(R.id.list_view);
+        tree.performItemClick(row(tree, "Media"), tree.getPositionForView(row(tree, "Media")), 0);
+        View musicRow = row(tree, "Music");
+        tree.performItemClick(musicRow, tree.getPositionForView(musicRow), 0);
+        assertEquals(export.getString(R.string.export_title, "Music"), export.getTitle());
+
+        AppRule.click(export.findViewById(R.id.button_new_folder));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.folder_name_edit)).setText("Live");
+        AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(new File(music, "Live").isDirectory());
+        assertNotNull(row(tree, "Live"));
+
+        AppRule.click(export.findViewById(R.id.button_copy));
+        assertEquals(Activity.RESULT_FIRST_USER + 1, finish(export, downloads));
+        assertEquals("new", FileUtils.readFileToString(new File(music, "song (2).mp3"), "UTF-8"));
+        assertEquals("old", FileUtils.readFileToString(new File(music, "song.mp3"), "UTF-8"));
+        assertTrue(song.exists());
+    }
+
+    @Test
+    public void movesSelectedFilesIntoAFolder() throws IOException {
+        String login = mApp.newAccount();
+        ActivityController<RootActivity> root = mApp.logIn(login);
+        File song = DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
+        File note = DownloadsTest.put(mApp, login, "note.txt", "note".getBytes(), 2000000000000L);
+        File media = new File(Environment.getExternalStorageDirectory(), "Media");
+        media.mkdirs();
+        DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
+
+        AppRule.clickMenu(downloads, 2);
+        DownloadsTest.tap(DownloadsTest.list(downloads), "note.txt");
+        AppRule.click(downloads.findViewById(R.id.button_multi_operation));
+        ExportActivity export = openExport(downloads);
+        ExpandableListView tree = (ExpandableListView) export.findViewById(R.id.list_view);
+        ListAdapter shown = DownloadsTest.list(downloads).getAdapter();
+        AppRule.contextMenu(row(tree, "Media"), R.string.export_original);
+        assertEquals(Activity.RESULT_FIRST_USER + 2, finish(export, downloads));
+        assertFalse(note.exists());
+        assertEquals("note", FileUtils.readFileToString(new File(media, "note.txt"), "UTF-8"));
+        assertEquals(Arrays.asList("song.mp3"), DownloadsTest.names(downloads, shown));
+    }
+
+    @Test
+    public void copyOfAVanishedFileSaysSoAndEnds() throws IOException {
+        String login = mApp.newAccount();
+        ActivityController<RootActivity> root = mApp.logIn(login);
+        File song = DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
+        DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
+        AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
+        ExportActivity export = openExport(downloads);
+        song.delete();
+        AppRule.click(export.findViewById(R.id.button_copy));
+        assertEquals(Activity.RESULT_FIRST_USER + 1, finish(export, downloads));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("song.mp3"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "song.mp3").exists());
+    }
+}
