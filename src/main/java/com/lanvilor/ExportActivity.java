@@ -141,7 +141,7 @@ public class ExportActivity extends Activity implements OnClickListener, OnChild
 		File outputFile = new File(filePath);
 		while (outputFile.exists())
 		{
-			Pattern pattern = Pattern.compile("(.*)/([^/]*)(\\.[^.]*)$");
+			Pattern pattern = Pattern.compile("(.*)/([^/]*)(\\.[^./]*)$");
 			// Always matched against the original path, so suffixes replace each other instead of
 			// piling up as "photo (2) (3)".
 			Matcher matcher = pattern.matcher(filePath);

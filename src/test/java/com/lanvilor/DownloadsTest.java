@@ -67,7 +67,7 @@ public class DownloadsTest {
      * The names listed once the list other than old is shown.
      */
     public static List<String> names(Activity downloads, ListAdapter old) {
-        ListView list = (ListView) downloads.findViewById(R.id.downloads_listview);
+        ListView list = list(downloads);
         AppRule.waitFor(() -> list.getAdapter() != null && list.getAdapter() != old);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -1,6 +1,5 @@
 package com.lanvilor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -109,7 +109,7 @@ public class ExportTest {
     public void movesSelectedFilesIntoAFolder() throws IOException {
         String login = mApp.newAccount();
         ActivityController<RootActivity> root = mApp.logIn(login);
-        File song = DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
+        DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
         File note = DownloadsTest.put(mApp, login, "note.txt", "note".getBytes(), 2000000000000L);
         File media = new File(Environment.getExternalStorageDirectory(), "Media");
         media.mkdirs();
@@ -141,5 +141,24 @@ public class ExportTest {
         assertEquals(Activity.RESULT_FIRST_USER + 1, finish(export, downloads));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("song.mp3"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "song.mp3").exists());
+    }
+
+    @Test
+    public void aTakenNameGetsTheFirstFreeNumberBeforeItsExtension() throws IOException {
+        File storage = Environment.getExternalStorageDirectory();
+        File photo = new File(storage, "Camera/photo.jpg");
+        File notes = new File(storage, "Camera/notes");
+        File music = new File(storage, "My.Music");
+        for (File file : new File[] {photo, notes, new File(music, "photo.jpg"), new File(music, "photo (2).jpg"), new File(music, "notes")}) {
+            FileUtils.writeStringToFile(file, file.getPath(), "UTF-8");
+        }
+        Intent intent = new Intent(mApp.app(), ExportActivity.class)
+                .putStringArrayListExtra("FILE_LIST", new ArrayList<String>(Arrays.asList(photo.getPath(), notes.getPath())));
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+        AppRule.contextMenu(row((ExpandableListView) export.findViewById(R.id.list_view), "My.Music"), R.string.export_copy);
+        AppRule.waitFor(() -> export.isFinishing());
+        assertEquals(photo.getPath(), FileUtils.readFileToString(new File(music, "photo (3).jpg"), "UTF-8"));
+        assertEquals(notes.getPath(), FileUtils.readFileToString(new File(music, "notes (2)"), "UTF-8"));
+        assertEquals(5, music.list().length);
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvilor.AppRule;
 import com.lanvilor.DownloadsTest;
@@ -33,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,5 +113,25 @@ public class MediaPlayerTest {
         assertEquals(mApp.app().getString(R.string.media_player_creation_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(notification());
+    }
+
+    /**
+     * The service's elapsed time for a track of that duration after that long.
+     */
+    private String playingTime(String name, int duration, long elapsed) {
+        Uri uri = Uri.fromFile(new File(mApp.app().getFilesDir(), name));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp.app(), uri), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        MediaPlayerService service = AppRule.runService(MediaPlayerService.class, new Intent(mApp.app(), MediaPlayerService.class).setData(uri)).get();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(elapsed));
+        return service.getPlayingTime();
+    }
+
+    @Test
+    public void playingTimeShowsHoursOnlyForTracksOfAnHourOrMore() {
+        assertEquals("", Robolectric.buildService(MediaPlayerService.class).create().get().getPlayingTime());
+        assertEquals("02:05/04:10", playingTime("a.mp3", 250000, 125999));
+        assertEquals("59:59/59:59", playingTime("b.mp3", 3599999, 3599000));
+        assertEquals("00:00:00/01:00:00", playingTime("c.mp3", 3600000, 0));
+        assertEquals("01:02:05/01:30:00", playingTime("d.mp3", 5400000, 3725000));
     }
 }
