@@ -95,16 +95,19 @@ public class DownloadsTest {
         File c = put(mApp, login, "c.png", new byte[100], 1000000000000L);
 
         DownloadsActivity downloads = openDownloads(root.get()).get();
-        assertEquals(Arrays.asList("b.txt", "a.mp3", "c.png"), names(downloads, null));
-        AppRule.clickMenu(downloads, 1);
-        AlertDialog sortBy = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter old = list(downloads).getAdapter();
-        shadowOf(sortBy.getListView()).performItemClick(2);
-        assertEquals(Arrays.asList("a.mp3", "b.txt", "c.png"), names(downloads, old));
+        // Newest first until another order is chosen; then type, name and size.
+        String[][] orders = {{"b.txt", "a.mp3", "c.png"}, {"a.mp3", "c.png", "b.txt"}, {"a.mp3", "b.txt", "c.png"}, {"c.png", "b.txt", "a.mp3"}};
+        assertEquals(Arrays.asList(orders[0]), names(downloads, null));
+        for (int i = 0; i < 4; i++) {
+            AppRule.clickMenu(downloads, 1);
+            ListAdapter old = list(downloads).getAdapter();
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i);
+            assertEquals(Arrays.asList(orders[i]), names(downloads, old));
+        }
 
         downloads.finish();
         downloads = openDownloads(root.get()).get();
-        assertEquals(Arrays.asList("a.mp3", "b.txt", "c.png"), names(downloads, null));
+        assertEquals(Arrays.asList(orders[3]), names(downloads, null));
         tap(list(downloads), "b.txt");
         Intent view = shadowOf(downloads).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -114,11 +117,12 @@ public class DownloadsTest {
         AppRule.contextMenu(AppRule.row(list(downloads), "a.mp3"), R.string.context_menu_delete_from_downloads);
         assertFalse(a.exists());
         assertEquals(DownloadsActivity.ACTION_REMOVED_DOWNLOADED_FILE, AppRule.shadowApp().getBroadcastIntents().get(AppRule.shadowApp().getBroadcastIntents().size() - 1).getAction());
-        assertEquals(Arrays.asList("b.txt", "c.png"), names(downloads, null));
+        assertEquals(Arrays.asList("c.png", "b.txt"), names(downloads, null));
 
         AppRule.clickMenu(downloads, 0);
         ListView list = list(downloads);
         AppRule.row(list, "b.txt");
+        // The header row, Select all.
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppRule.click(downloads.findViewById(R.id.button_multi_operation));
         assertFalse(b.exists() || c.exists());
