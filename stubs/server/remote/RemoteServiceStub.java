@@ -581,7 +581,7 @@ public class RemoteServiceStub {
     // ---- upload form, direct links, search ----
 
     private synchronized byte[] upload(String contentType, byte[] body) throws IOException {
-        String boundary = "--" + contentType.replaceFirst(".*boundary=", "").replace("\"", "");
+        String boundary = "--" + contentType.replaceFirst(".*boundary=\"?([^\";]*).*", "$1");
         byte[] delimiter = ("\r\n" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new HashMap<String, String>();
         byte[] file = null;
