@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -79,9 +80,9 @@ public class DownloadTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Lets the service end as Android ends it once its queue is empty, and waits for its worker. */
-    static void finish(ServiceController<?> service, String worker) throws InterruptedException {
-        AppRule.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    /** Lets the service end as Android ends it once its last start is handled, and waits for its worker. */
+    static void finish(ServiceController<?> service, String worker, int starts) throws InterruptedException {
+        AppRule.waitFor(() -> shadowOf(service.get()).getStopSelfId() == starts);
         service.destroy();
         join(worker);
     }
@@ -116,7 +117,7 @@ public class DownloadTest {
         AppRule.waitFor(() -> local("a.txt").exists());
         assertArrayEquals(data, Files.readAllBytes(local("a.txt").toPath()));
         AppRule.waitFor(() -> AppRule.row(mList, "a.txt").findViewById(R.id.downloaded).getVisibility() == View.VISIBLE);
-        finish(service, "Download Service");
+        finish(service, "Download Service", 1);
         assertEquals(null, notification(10));
         System.out.println(text(notification(11)));
         assertEquals(1, mApp.stub.children(mAccount.rootId).get(0).downloadCount);
@@ -137,7 +138,7 @@ public class DownloadTest {
         service.withIntent(AppRule.shadowApp().getNextStartedService()).startCommand(0, 2);
         AppRule.waitFor(() -> local("a.txt").exists() && local("c.txt").exists());
         assertFalse(local("b.txt").exists());
-        finish(service, "Download Service");
+        finish(service, "Download Service", 2);
         System.out.println(text(notification(11)));
 
         AppRule.contextMenu(AppRule.row(mList, "Docs"), R.string.context_menu_download);
@@ -145,7 +146,7 @@ public class DownloadTest {
         AppRule.waitFor(() -> AppRule.shadowApp().peekNextStartedService() != null);
         service.withIntent(AppRule.shadowApp().getNextStartedService()).startCommand(0, 2);
         AppRule.waitFor(() -> local("Docs/Inner/d.txt").exists());
-        finish(service, "Download Service");
+        finish(service, "Download Service", 2);
         System.out.println(text(notification(11)));
     }
 
@@ -212,7 +213,7 @@ public class DownloadTest {
         // Renamed elsewhere: the listed link names no file any more
         mApp.stub.children(mAccount.rootId).get(0).name = "b.txt";
         shadowOf(mList).performItemClick(0);
-        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AppRule.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.app().getString(R.string.file_downloading_wrong_link), shadowOf(dialog).getMessage().toString());
         assertFalse(local("a.txt").exists());

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -120,6 +122,17 @@ public class UploadTest {
         }
     }
 
+    /** Picks the upload dialog's choice and hands the Uri back from the system picker; returns the type asked for. */
+    static String pick(RootActivity root, int choice, Uri picked) {
+        AppRule.clickMenu(root, R.id.menu_upload);
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choices.getListView()).performItemClick(choice);
+        Intent chooser = shadowOf(root).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(root).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType();
+    }
+
     RootActivity open() {
         mAccount = mApp.account(mApp.newAccount());
         return mApp.logIn(mAccount.login).get();
@@ -130,22 +143,97 @@ public class UploadTest {
         Media.sFiles.clear();
         RootActivity root = open();
         Uri picked = media("DCIM/photo.jpg", 70000);
-        AppRule.clickMenu(root, R.id.menu_upload);
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choices.getListView()).performItemClick(0);
-        Intent chooser = shadowOf(root).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        shadowOf(root).receiveResult(chooser, RESULT_OK(), new Intent().setData(picked));
+        assertEquals("image/*", pick(root, 0, picked));
         ServiceController<UploadService> service = upload(1);
         assertUploaded(mAccount.rootId, Media.sFiles.get(0));
-        DownloadTest.finish(service, "Upload Service");
+        DownloadTest.finish(service, "Upload Service", 1);
         assertEquals("1 of 1 files uploaded", DownloadTest.text(DownloadTest.notification(1)));
         // The list reloads after the upload
         AppRule.waitFor(() -> root.mCurrentFolder.getContents().size() == 1);
     }
 
-    private static int RESULT_OK() {
-        return android.app.Activity.RESULT_OK;
+
+    @Test
+    public void uploadFilesThroughUploadActivity() throws Exception {
+        Media.sFiles.clear();
+        RootActivity root = open();
+        media("Docs/one.txt", 3000);
+        media("Docs/two.bin", 150000);
+        AppRule.clickMenu(root, R.id.menu_upload);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+        Intent intent = shadowOf(root).getNextStartedActivity();
+        UploadActivity browse = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        ListView list = browse.findViewById(R.id.listview);
+        shadowOf(list).performItemClick(list.getPositionForView(AppRule.row(list, "Docs")));
+        shadowOf(list).performItemClick(list.getPositionForView(AppRule.row(list, "one.txt")));
+        shadowOf(list).performItemClick(list.getPositionForView(AppRule.row(list, "two.bin")));
+        AppRule.click(browse.findViewById(R.id.button_ok));
+        assertTrue(browse.isFinishing());
+        ServiceController<UploadService> service = upload(2);
+        assertUploaded(mAccount.rootId, Media.sFiles.get(0));
+        assertUploaded(mAccount.rootId, Media.sFiles.get(1));
+        DownloadTest.finish(service, "Upload Service", 2);
+        assertEquals("2 of 2 files uploaded", DownloadTest.text(DownloadTest.notification(1)));
+    }
+
+    @Test
+    public void uploadFilesSharedFromOtherApps() throws Exception {
+        Media.sFiles.clear();
+        open();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, media("DCIM/a.jpg", 5000));
+        ArrayList<Uri> several = new ArrayList<Uri>(Arrays.asList(media("DCIM/b.jpg", 6000), media("DCIM/c.jpg", 7000)));
+        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, several);
+        for (Intent shared : new Intent[] {send, sendMultiple}) {
+            List<ResolveInfo> targets = mApp.app().getPackageManager().queryIntentActivities(shared, 0);
+            assertEquals(FileMoveActivity.class.getName(), targets.get(0).activityInfo.name);
+            shared.setClassName(mApp.app(), targets.get(0).activityInfo.name);
+            FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class, shared).setup().get();
+            AppRule.waitFor(() -> mApp.app().mAllFolders != null);
+            AppRule.click(move.findViewById(R.id.button_paste));
+            assertTrue(move.isFinishing());
+        }
+        ServiceController<UploadService> service = upload(3);
+        for (File file : Media.sFiles) {
+            assertUploaded(mAccount.rootId, file);
+        }
+        DownloadTest.finish(service, "Upload Service", 3);
+        assertEquals("3 of 3 files uploaded", DownloadTest.text(DownloadTest.notification(1)));
+    }
+
+    @Test
+    public void fileSizeAndFreeSpaceErrors() throws Exception {
+        Media.sFiles.clear();
+        RootActivity root = open();
+        pick(root, 0, media("DCIM/big.jpg", (int) RemoteServiceStub.MAX_FILE_SIZE + 1));
+        ServiceController<UploadService> service = upload(1);
+        AppRule.waitFor(() -> DownloadTest.notification(2) != null);
+        assertEquals("The file is too big (maximum 1024.0K): big.jpg", DownloadTest.text(DownloadTest.notification(2)));
+        DownloadTest.finish(service, "Upload Service", 1);
+        assertNull(DownloadTest.notification(1));
+
+        mApp.stub.addFile(mAccount, mAccount.rootId, "full.bin", new byte[(int) (RemoteServiceStub.QUOTA - 1000)]);
+        pick(root, 2, media("Music/song.mp3", 1001));
+        service = upload(1);
+        AppRule.waitFor(() -> DownloadTest.text(DownloadTest.notification(2)).contains("song.mp3"));
+        assertEquals("Not enough space in your account (1000 bytes free): song.mp3", DownloadTest.text(DownloadTest.notification(2)));
+        DownloadTest.finish(service, "Upload Service", 1);
+        assertEquals(1, mApp.stub.children(mAccount.rootId).size());
+    }
+
+    @Test
+    public void cancelUploadFromNotification() throws Exception {
+        Media.sFiles.clear();
+        RootActivity root = open();
+        pick(root, 1, media("Movies/clip.mp4", 90000));
+        // The service stays on its first call while the stand-in is busy
+        synchronized (mApp.stub) {
+            ServiceController<UploadService> service = upload(1);
+            assertEquals(UploadService.class.getName(), DownloadTest.cancelFromNotification(0).getComponent().getClassName());
+            service.destroy();
+        }
+        DownloadTest.join("Upload Service");
+        assertTrue(mApp.stub.children(mAccount.rootId).isEmpty());
+        assertNull(DownloadTest.notification(0));
+        assertEquals("0 of 1 files uploaded", DownloadTest.text(DownloadTest.notification(1)));
     }
 }
