@@ -96,7 +96,7 @@ public class DownloadService extends IntentService {
         public void onProgress(long current, long total) {
             synchronized (this) {
                 if (!mFinished) {
-                    int percentage = (int) (100 * current / total);
+                    int percentage = total == 0 ? 100 : (int) (100 * current / total);
 
                     contentView.setTextViewText(R.id.upload_title, getResources().getString(R.string.download_service_title, mCurrentDownload, mTotalDownloads, mFileName));
                     contentView.setTextViewText(R.id.upload_percents, percentage + "%");

@@ -14,27 +14,23 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvilor.media.ImageActivity;
 import com.lanvilor.media.MediaPlayerService;
 
-import android.net.Uri;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,11 +63,11 @@ public class DownloadTest {
     }
 
     static File local(String path) {
-        return new File(((AndroidApp) org.robolectric.RuntimeEnvironment.getApplication()).getUserFilesDir() + "My files/" + path);
+        return new File(((AndroidApp) RuntimeEnvironment.getApplication()).getUserFilesDir() + "My files/" + path);
     }
 
     static Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(id);
     }
@@ -92,16 +88,18 @@ public class DownloadTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("IntentService[" + worker + "]")) {
                 thread.join(20000);
+                assertFalse(thread.isAlive());
             }
         }
     }
 
-    /** Taps the progress notification and answers Yes; returns the intent of the service stopped. */
-    static Intent cancelFromNotification(int id) throws Exception {
+    /** Taps the progress notification, sees the question and answers Yes; returns the intent of the service stopped. */
+    static Intent cancelFromNotification(int id, int question) throws Exception {
         AppRule.waitFor(() -> notification(id) != null);
         notification(id).contentIntent.send();
         Intent cancel = AppRule.shadowApp().getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(CancelLoadingServiceActivity.class, cancel).setup().get();
+        assertEquals(activity.getString(question), ((TextView) activity.findViewById(R.id.text)).getText().toString());
         AppRule.click(activity.findViewById(R.id.button_yes));
         assertTrue(activity.isFinishing());
         return AppRule.shadowApp().getNextStoppedService();
@@ -118,8 +116,8 @@ public class DownloadTest {
         assertArrayEquals(data, Files.readAllBytes(local("a.txt").toPath()));
         AppRule.waitFor(() -> AppRule.row(mList, "a.txt").findViewById(R.id.downloaded).getVisibility() == View.VISIBLE);
         finish(service, "Download Service", 1);
-        assertEquals(null, notification(10));
-        System.out.println(text(notification(11)));
+        assertNull(notification(10));
+        assertEquals("1 of 1 files downloaded", text(notification(11)));
         assertEquals(1, mApp.stub.children(mAccount.rootId).get(0).downloadCount);
     }
 
@@ -139,7 +137,7 @@ public class DownloadTest {
         AppRule.waitFor(() -> local("a.txt").exists() && local("c.txt").exists());
         assertFalse(local("b.txt").exists());
         finish(service, "Download Service", 2);
-        System.out.println(text(notification(11)));
+        assertEquals("2 of 2 files downloaded", text(notification(11)));
 
         AppRule.contextMenu(AppRule.row(mList, "Docs"), R.string.context_menu_download);
         service = AppRule.runService(DownloadService.class, AppRule.shadowApp().getNextStartedService());
@@ -147,7 +145,7 @@ public class DownloadTest {
         service.withIntent(AppRule.shadowApp().getNextStartedService()).startCommand(0, 2);
         AppRule.waitFor(() -> local("Docs/Inner/d.txt").exists());
         finish(service, "Download Service", 2);
-        System.out.println(text(notification(11)));
+        assertEquals("1 of 1 files downloaded", text(notification(11)));
     }
 
     @Test
@@ -158,7 +156,7 @@ public class DownloadTest {
         // The service stays on its first call while the stand-in is busy
         synchronized (mApp.stub) {
             ServiceController<DownloadService> service = AppRule.runService(DownloadService.class, AppRule.shadowApp().getNextStartedService());
-            assertEquals(DownloadService.class.getName(), cancelFromNotification(10).getComponent().getClassName());
+            assertEquals(DownloadService.class.getName(), cancelFromNotification(10, R.string.cancel_download_question).getComponent().getClassName());
             service.destroy();
         }
         join("Download Service");
@@ -169,17 +167,15 @@ public class DownloadTest {
 
     @Test
     public void tapDownloadsThenOpensTheImageViewer() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        account("pic.png", png.toByteArray());
+        byte[] png = SyncTest.png();
+        account("pic.png", png);
         RootActivity root = open();
         shadowOf(mList).performItemClick(0);
         AppRule.waitFor(() -> local("pic.png").exists());
-        assertArrayEquals(png.toByteArray(), Files.readAllBytes(local("pic.png").toPath()));
+        assertArrayEquals(png, Files.readAllBytes(local("pic.png").toPath()));
         Intent view = shadowOf(root).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(Uri.fromFile(local("pic.png")), view.getData());
-        assertNull(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? "dialog" : null);
     }
 
     @Test

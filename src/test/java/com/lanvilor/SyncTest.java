@@ -16,6 +16,7 @@ import com.lanvilor.common.RemoteFile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -110,5 +111,35 @@ public class SyncTest {
         assertEquals("downloaded", mark("pic.png"));
         assertEquals("", mark("b.txt"));
         assertTrue(DownloadTest.local("pic.png").exists());
+    }
+
+    @Test
+    public void isWithinRule() throws Exception {
+        Method isWithin = RootActivity.class.getDeclaredMethod("isWithin", String.class, File.class);
+        isWithin.setAccessible(true);
+        String base = mApp.app().getUserFilesDir();
+        File outside = new File(base, "../outside");
+        outside.mkdirs();
+        new File(base).mkdirs();
+        Files.createSymbolicLink(new File(base, "link").toPath(), outside.toPath());
+        assertEquals(true, isWithin.invoke(null, base, new File(base + "My files/a.txt")));
+        assertEquals(true, isWithin.invoke(null, base.substring(0, base.length() - 1), new File(base + "a.txt")));
+        assertEquals(false, isWithin.invoke(null, base, new File(base)));
+        assertEquals(false, isWithin.invoke(null, base, new File(base + "My files/../../a.txt")));
+        assertEquals(false, isWithin.invoke(null, base.substring(0, base.length() - 1), new File(base.substring(0, base.length() - 1) + "2/a.txt")));
+        assertEquals(false, isWithin.invoke(null, base, new File(base + "link/a.txt")));
+    }
+
+    @Test
+    public void checkSynchronizationRule() throws Exception {
+        // Text and application files are compared by size, then MD5; other types only need a local copy
+        open(new Object[] {"same.txt", "12345".getBytes(), "size.txt", "12345".getBytes(), "md5.pdf", "12345".getBytes(),
+                "pic.png", png(), "none.txt", "1".getBytes()},
+                "same.txt", "12345".getBytes(), "size.txt", "1234".getBytes(), "md5.pdf", "12346".getBytes(), "pic.png", "other".getBytes());
+        waitForMark("md5.pdf", "desync");
+        waitForMark("size.txt", "desync");
+        waitForMark("same.txt", "downloaded");
+        waitForMark("pic.png", "downloaded");
+        assertEquals("", mark("none.txt"));
     }
 }

@@ -228,7 +228,7 @@ public class UploadTest {
         // The service stays on its first call while the stand-in is busy
         synchronized (mApp.stub) {
             ServiceController<UploadService> service = upload(1);
-            assertEquals(UploadService.class.getName(), DownloadTest.cancelFromNotification(0).getComponent().getClassName());
+            assertEquals(UploadService.class.getName(), DownloadTest.cancelFromNotification(0, R.string.cancel_upload_question).getComponent().getClassName());
             service.destroy();
         }
         DownloadTest.join("Upload Service");
