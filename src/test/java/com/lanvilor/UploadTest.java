@@ -212,7 +212,7 @@ public class UploadTest {
         assertNull(DownloadTest.notification(1));
 
         mApp.stub.addFile(mAccount, mAccount.rootId, "full.bin", new byte[(int) (RemoteServiceStub.QUOTA - 1000)]);
-        pick(root, 2, media("Music/song.mp3", 1001));
+        assertEquals("audio/*", pick(root, 2, media("Music/song.mp3", 1001)));
         service = upload(1);
         AppRule.waitFor(() -> DownloadTest.text(DownloadTest.notification(2)).contains("song.mp3"));
         assertEquals("Not enough space in your account (1000 bytes free): song.mp3", DownloadTest.text(DownloadTest.notification(2)));
@@ -224,7 +224,7 @@ public class UploadTest {
     public void cancelUploadFromNotification() throws Exception {
         Media.sFiles.clear();
         RootActivity root = open();
-        pick(root, 1, media("Movies/clip.mp4", 90000));
+        assertEquals("video/*", pick(root, 1, media("Movies/clip.mp4", 90000)));
         // The service stays on its first call while the stand-in is busy
         synchronized (mApp.stub) {
             ServiceController<UploadService> service = upload(1);
