@@ -761,7 +761,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
 					if (isCancelled()) {
 						break;
 					}
-					result = mForSharedSoap.getItemsPartial(getId(), i, REFRESH_STEP + 1);
+					result = mForSharedSoap.getItemsPartial(getId(), i, REFRESH_STEP);
 					// A null reply is reported as an unresolved host.
 					if (result == null) {
 						throw new Exception(mContext.getString(R.string.error_host_unresolved));

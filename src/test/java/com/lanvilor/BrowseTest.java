@@ -1,0 +1,156 @@
+package com.lanvilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvilor.common.RemoteFile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import remote.RemoteServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    @Rule
+    public AppRule mApp = new AppRule();
+
+    static List<String> names(RemoteFile folder) {
+        List<String> names = new ArrayList<String>();
+        for (RemoteFile file : folder.getContents()) {
+            names.add(file == null ? null : file.getName());
+        }
+        return names;
+    }
+
+    /**
+     * Taps the row that shows this name.
+     */
+    static void open(ListView list, String name) {
+        View row = AppRule.row(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppRule.idleTasks();
+    }
+
+    /**
+     * Lays the list out in a screen of 800 pixels, scrolled to its last row.
+     */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void foldersFirstThenFilesEnterBackAndReload() {
+        String login = mApp.newAccount();
+        RemoteServiceStub.Account account = mApp.account(login);
+        mApp.stub.createFolder(account, account.rootId, "b");
+        long a = mApp.stub.createFolder(account, account.rootId, "a");
+        mApp.stub.addFile(account, account.rootId, "z.txt", new byte[3]);
+        mApp.stub.addFile(account, account.rootId, "c.txt", new byte[3]);
+        mApp.stub.addFile(account, a, "inner.txt", new byte[3]);
+        RootActivity root = mApp.logIn(login).get();
+        ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
+        assertEquals(List.of("a", "b", "c.txt", "z.txt"), names(root.mCurrentFolder));
+        assertEquals("1 files", ((TextView) AppRule.row(list, "a").findViewById(R.id.secondLine)).getText().toString());
+
+        open(list, "a");
+        AppRule.waitFor(() -> names(root.mCurrentFolder).contains("inner.txt"));
+        assertEquals("a", root.getTitle().toString());
+        AppRule.row(list, "inner.txt");
+
+        root.onBackPressed();
+        assertTrue(root.mCurrentFolder == root.mRootFolder);
+        assertEquals(root.getString(R.string.files_title), root.getTitle().toString());
+        AppRule.idleTasks();
+
+        mApp.stub.addFile(account, account.rootId, "d.txt", new byte[3]);
+        AppRule.clickMenu(root, R.id.menu_reload);
+        AppRule.waitFor(() -> names(root.mCurrentFolder).contains("d.txt"));
+        assertEquals(List.of("a", "b", "c.txt", "d.txt", "z.txt"), names(root.mCurrentFolder));
+        AppRule.row(list, "d.txt");
+    }
+
+    @Test
+    public void pagesOfTwentyLoadAsTheListScrolls() {
+        String login = mApp.newAccount();
+        RemoteServiceStub.Account account = mApp.account(login);
+        List<String> all = new ArrayList<String>();
+        for (int i = 0; i < 45; i++) {
+            all.add(String.format("f%02d.txt", i));
+            mApp.stub.addFile(account, account.rootId, all.get(i), new byte[1]);
+        }
+        RootActivity root = mApp.logIn(login).get();
+        ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
+        assertEquals(all.subList(0, 20), names(root.mCurrentFolder));
+        while (!root.mCurrentFolder.reachedEndOfFolder()) {
+            int shown = root.mCurrentFolder.getContents().size();
+            scrollToEnd(list);
+            AppRule.waitFor(() -> root.mCurrentFolder.getContents().size() > shown && !names(root.mCurrentFolder).contains(null));
+        }
+        assertEquals(all, names(root.mCurrentFolder));
+        AppRule.idleTasks();
+        assertEquals(45, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedPageOffersRetry() {
+        String login = mApp.newAccount();
+        RemoteServiceStub.Account account = mApp.account(login);
+        for (int i = 0; i < 30; i++) {
+            mApp.stub.addFile(account, account.rootId, String.format("f%02d.txt", i), new byte[1]);
+        }
+        RootActivity root = mApp.logIn(login).get();
+        ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
+        // The password changes elsewhere: the service refuses the next page.
+        PreferenceManager.getDefaultSharedPreferences(root).edit().putString("account_password", "old").commit();
+        scrollToEnd(list);
+        AppRule.waitFor(() -> root.mCurrentFolder.mGetNextFailed);
+        scrollToEnd(list);
+        View next = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(root.getString(R.string.network_error), ((TextView) next.findViewById(R.id.TextView01)).getText().toString());
+        PreferenceManager.getDefaultSharedPreferences(root).edit().putString("account_password", "secret").commit();
+        AppRule.click(next.findViewById(R.id.Button01));
+        AppRule.waitFor(() -> root.mCurrentFolder.reachedEndOfFolder() && root.mCurrentFolder.getContents().size() == 30);
+        assertFalse(names(root.mCurrentFolder).contains(null));
+    }
+
+    @Test
+    public void withoutAutoRefreshAnOpenedFolderKeepsWhatItShowed() {
+        String login = mApp.newAccount();
+        RemoteServiceStub.Account account = mApp.account(login);
+        long a = mApp.stub.createFolder(account, account.rootId, "a");
+        mApp.stub.addFile(account, a, "one.txt", new byte[1]);
+        RootActivity root = mApp.logIn(login).get();
+        ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
+        open(list, "a");
+        AppRule.waitFor(() -> names(root.mCurrentFolder).contains("one.txt"));
+        root.onBackPressed();
+        mApp.stub.addFile(account, a, "two.txt", new byte[1]);
+
+        PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean("auto_refresh_preference", false).commit();
+        open(list, "a");
+        AppRule.idleTasks();
+        assertEquals(List.of("one.txt"), names(root.mCurrentFolder));
+        root.onBackPressed();
+
+        PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean("auto_refresh_preference", true).commit();
+        open(list, "a");
+        AppRule.waitFor(() -> names(root.mCurrentFolder).contains("two.txt"));
+    }
+}
