@@ -1405,7 +1405,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
     public void onItemClick(AdapterView<?> arg, View v, int position, long id) {
     	if(mListView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             if(position == 0) {// the header selects or clears all items
-                if(((CheckedTextView) mHeaderView).isChecked()) {
+                if(!mListView.isItemChecked(0)) {// the list toggled the header before this call
                     mCheckedFiles.clear();
                     mListView.clearChoices();
                 } else {

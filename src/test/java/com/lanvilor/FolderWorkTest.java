@@ -1,0 +1,233 @@
+package com.lanvilor;
+
+import static com.lanvilor.BrowseTest.names;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import remote.RemoteServiceStub;
+
+/**
+ * New folder, rename, delete, properties and share, on the file list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FolderWorkTest.PlatformDialogs.class)
+public class FolderWorkTest {
+    /**
+     * Robolectric's showDialog calls onPrepareDialog before the dialog is created (its views not
+     * yet there) and only once; the platform creates it first and prepares it on every show.
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @RealObject
+        private Activity mActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, mActivity).showDialog(id, args);
+        }
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+        }
+    }
+
+    @Rule
+    public AppRule mApp = new AppRule();
+
+    private RemoteServiceStub.Account mAccount;
+    private RemoteServiceStub.Item mFile;
+    private RootActivity mRoot;
+    private ListView mList;
+
+    @Before
+    public void logIn() {
+        String login = mApp.newAccount();
+        mAccount = mApp.account(login);
+        mApp.stub.createFolder(mAccount, mAccount.rootId, "docs");
+        mFile = mApp.stub.addFile(mAccount, mAccount.rootId, "old.txt", new byte[] {1, 2});
+        mApp.stub.addFile(mAccount, mAccount.rootId, "two.txt", new byte[] {3});
+        mRoot = mApp.logIn(login).get();
+        mList = (ListView) mRoot.findViewById(R.id.my_forshared_listview);
+    }
+
+    /**
+     * Picks an options menu item whose case ends with break (the click then reports false).
+     */
+    static void menu(RootActivity root, int itemId) {
+        shadowOf(root).clickMenuItem(itemId);
+        AppRule.idleTasks();
+    }
+
+    private File local(String name) throws IOException {
+        File file = new File(mApp.app().getUserFilesDir() + "My files/" + name);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private List<String> serverNames() {
+        return mApp.stub.children(mAccount.rootId).stream().map(item -> item.name).toList();
+    }
+
+    private void newFolder(String name) {
+        AppRule.clickMenu(mRoot, R.id.menu_new_folder);
+        ((EditText) dialog().findViewById(R.id.folder_name_edit)).setText(name);
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.idleTasks();
+    }
+
+    @Test
+    public void newFolderFromTheMenu() {
+        newFolder("new");
+        AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("new"));
+        assertEquals(List.of("docs", "new", "old.txt", "two.txt"), names(mRoot.mCurrentFolder));
+        assertEquals(List.of("docs", "new", "old.txt", "two.txt"), serverNames());
+        assertEquals(mRoot.getString(R.string.folder_created) + ": new", ShadowToast.getTextOfLatestToast());
+        AppRule.row(mList, "new");
+    }
+
+    @Test
+    public void newFolderWithATakenOrEmptyName() {
+        newFolder("docs");
+        AppRule.waitFor(() -> mRoot.getString(R.string.folder_exists_error).equals(ShadowToast.getTextOfLatestToast()));
+        newFolder("");
+        assertEquals(List.of("docs", "old.txt", "two.txt"), names(mRoot.mCurrentFolder));
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void renameRenamesTheLocalCopyToo() throws IOException {
+        File old = local("old.txt");
+        AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_rename);
+        EditText name = (EditText) dialog().findViewById(R.id.EditText01);
+        assertEquals("old.txt", name.getText().toString());
+        name.setText("new.txt");
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("new.txt"));
+        assertEquals("new.txt", mFile.name);
+        assertFalse(old.exists());
+        assertTrue(new File(old.getParentFile(), "new.txt").exists());
+        assertEquals(mRoot.getString(R.string.file_renamed, "old.txt", "new.txt"), ShadowToast.getTextOfLatestToast());
+        AppRule.row(mList, "new.txt");
+
+        // An empty name is not sent.
+        AppRule.contextMenu(AppRule.row(mList, "new.txt"), R.string.context_menu_rename);
+        ((EditText) dialog().findViewById(R.id.EditText01)).setText("");
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.idleTasks();
+        assertEquals("new.txt", mFile.name);
+    }
+
+    @Test
+    public void deleteOneAfterConfirming() throws IOException {
+        File copy = local("old.txt");
+        AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_delete);
+        assertEquals(mRoot.getString(R.string.confirm_delete_file),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        AppRule.idleTasks();
+        assertTrue(serverNames().contains("old.txt"));
+
+        AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_delete);
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(() -> !names(mRoot.mCurrentFolder).contains("old.txt"));
+        assertEquals(List.of("docs", "two.txt"), serverNames());
+        assertFalse(copy.exists());
+        assertEquals(mRoot.getString(R.string.file_deleted, "old.txt"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteSeveralInSelectMode() {
+        menu(mRoot, R.id.menu_delete);
+        assertEquals(1, mList.getHeaderViewsCount());
+        View button = mRoot.findViewById(R.id.button_multi_operation);
+        assertFalse(button.isEnabled());
+        AppRule.row(mList, "docs");
+        mList.performItemClick(mList.getChildAt(0), 0, 0);
+        assertTrue(button.isEnabled());
+        View docs = AppRule.row(mList, "docs");
+        int position = mList.getPositionForView(docs);
+        mList.performItemClick(docs, position, mList.getItemIdAtPosition(position));
+        AppRule.click(button);
+        AppRule.waitFor(() -> names(mRoot.mCurrentFolder).size() == 1);
+        assertEquals(List.of("docs"), serverNames());
+        assertEquals(List.of("docs"), names(mRoot.mCurrentFolder));
+        assertEquals(0, mList.getHeaderViewsCount());
+        assertEquals(mRoot.getString(R.string.files_deleted, 2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void propertiesShowDateDownloadsSharedAndLink() {
+        mFile.downloadCount = 3;
+        AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_file_properties);
+        AppRule.waitFor(() -> dialog().findViewById(R.id.EditText01) != null);
+        String text = ((TextView) dialog().findViewById(R.id.TextView01)).getText().toString();
+        assertTrue(text, text.contains(mRoot.getString(R.string.file_downloaded_count) + ": 3\n"));
+        assertTrue(text, text.contains(mRoot.getString(R.string.file_shared) + ": " + mRoot.getString(R.string.button_yes)));
+        assertTrue(text, text.startsWith(mRoot.getString(R.string.file_date_uploaded) + ": "));
+        assertEquals(mFile.downloadLink(), ((EditText) dialog().findViewById(R.id.EditText01)).getText().toString());
+    }
+
+    @Test
+    public void shareSendsTheLinkToAnotherApp() {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "org.example.mail";
+        target.activityInfo.name = "org.example.mail.ComposeActivity";
+        target.activityInfo.applicationInfo = new ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "org.example.mail";
+        target.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
+        shadowOf(mRoot.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+
+        AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_share);
+        ListView targets = (ListView) shadowOf(dialog()).getView();
+        assertEquals(1, targets.getAdapter().getCount());
+        shadowOf(targets).performItemClick(0);
+        Intent sent = shadowOf(mRoot).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.mail.ComposeActivity", sent.getComponent().getClassName());
+        assertEquals(mRoot.getString(R.string.sharing_title, "old.txt"), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(mRoot.getString(R.string.sharing_text, "old.txt", mFile.downloadLink()), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
