@@ -1,0 +1,186 @@
+package com.lanvilor;
+
+import static com.lanvilor.BrowseTest.names;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import remote.RemoteServiceStub;
+
+/**
+ * Cut and copy through FileMoveActivity's folder tree.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoveTest {
+    @Rule
+    public AppRule mApp = new AppRule();
+
+    private RemoteServiceStub.Account mAccount;
+    private long mSrc;
+    private long mInner;
+    private RootActivity mRoot;
+    private ListView mList;
+
+    @Before
+    public void logIn() throws IOException {
+        String login = mApp.newAccount();
+        mAccount = mApp.account(login);
+        long dest = mApp.stub.createFolder(mAccount, mAccount.rootId, "dest");
+        mInner = mApp.stub.createFolder(mAccount, dest, "inner");
+        mApp.stub.createFolder(mAccount, mInner, "deep");
+        mSrc = mApp.stub.createFolder(mAccount, mAccount.rootId, "src");
+        mApp.stub.addFile(mAccount, mSrc, "in.txt", new byte[1]);
+        mApp.stub.addFile(mAccount, mAccount.rootId, "a.txt", new byte[1]);
+        mApp.stub.addFile(mAccount, mAccount.rootId, "b.txt", new byte[1]);
+        mRoot = mApp.logIn(login).get();
+        local("src/in.txt");
+        local("a.txt");
+        local("b.txt");
+        mList = (ListView) mRoot.findViewById(R.id.my_forshared_listview);
+    }
+
+    private File local(String path) throws IOException {
+        File file = new File(mApp.app().getUserFilesDir() + "My files/" + path);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    private List<String> serverNames(long folderId) {
+        return mApp.stub.children(folderId).stream().map(item -> item.name).toList();
+    }
+
+    /**
+     * Opens the FileMoveActivity that the file list started, with its folder tree loaded.
+     */
+    private FileMoveActivity openMove(int groups) {
+        Intent intent = shadowOf(mRoot).getNextStartedActivityForResult().intent;
+        FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class, intent).setup().get();
+        ExpandableListView tree = tree(move);
+        AppRule.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == groups);
+        return move;
+    }
+
+    private static ExpandableListView tree(FileMoveActivity move) {
+        return (ExpandableListView) move.findViewById(R.id.paste_file_title_list_view);
+    }
+
+    /**
+     * The tree row that shows this folder name.
+     */
+    private static View row(ExpandableListView tree, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        tree.layout(0, 0, 480, 4000);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            if (name.equals(((TextView) tree.getChildAt(i)).getText().toString())) {
+                return tree.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    private static void tap(AbsListView list, View row) {
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppRule.idleTasks();
+    }
+
+    /**
+     * Waits for the paste to end and hands its result to the file list.
+     */
+    private void finish(FileMoveActivity move, int result) {
+        AppRule.waitFor(move::isFinishing);
+        assertEquals(result, shadowOf(move).getResultCode());
+        shadowOf(mRoot).receiveResult(move.getIntent(), result, null);
+        AppRule.idleTasks();
+    }
+
+    @Test
+    public void cutAFileIntoAFolderOfTheTree() {
+        AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
+        FileMoveActivity move = openMove(2);
+        ExpandableListView tree = tree(move);
+        tap(tree, row(tree, "dest"));
+        tap(tree, row(tree, "inner"));
+        assertEquals(move.getString(R.string.paste_file_title, "inner"), move.getTitle().toString());
+        row(tree, "deep");
+        AppRule.click(move.findViewById(R.id.button_paste));
+        finish(move, Activity.RESULT_OK);
+
+        AppRule.waitFor(() -> !names(mRoot.mCurrentFolder).contains("a.txt"));
+        assertEquals(List.of("a.txt", "deep"), serverNames(mInner).stream().sorted().toList());
+        String files = mApp.app().getUserFilesDir() + "My files/";
+        assertTrue(new File(files + "dest/inner/a.txt").exists());
+        assertFalse(new File(files + "a.txt").exists());
+    }
+
+    @Test
+    public void copySeveralIntoANewFolder() throws IOException {
+        FolderWorkTest.menu(mRoot, R.id.menu_copy);
+        tap(mList, AppRule.row(mList, "src"));
+        tap(mList, AppRule.row(mList, "b.txt"));
+        AppRule.click(mRoot.findViewById(R.id.button_multi_operation));
+        FileMoveActivity move = openMove(2);
+        ExpandableListView tree = tree(move);
+        AppRule.click(move.findViewById(R.id.button_new_folder));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.folder_name_edit)).setText("copies");
+        AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == 3);
+        AppRule.contextMenu(row(tree, "copies"), R.string.paste_file_button);
+        finish(move, Activity.RESULT_OK);
+
+        AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("copies"));
+        long copies = mApp.stub.children(mAccount.rootId).get(0).id;
+        assertEquals(List.of("src", "b.txt"), serverNames(copies));
+        assertEquals(List.of("in.txt"), serverNames(mApp.stub.children(copies).get(0).id));
+        assertEquals(List.of("copies", "dest", "src", "a.txt", "b.txt"), serverNames(mAccount.rootId));
+        String files = mApp.app().getUserFilesDir() + "My files/";
+        for (String path : new String[] {"copies/src/in.txt", "copies/b.txt", "src/in.txt", "b.txt"}) {
+            assertTrue(path, new File(files + path).exists());
+        }
+    }
+
+    @Test
+    public void aFolderCannotBeCutIntoItself() {
+        AppRule.contextMenu(AppRule.row(mList, "src"), R.string.context_menu_cut);
+        FileMoveActivity move = openMove(2);
+        AppRule.contextMenu(row(tree(move), "src"), R.string.paste_file_button);
+        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("A folder cannot be pasted into itself.",
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, error.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        AppRule.click(error.getButton(AlertDialog.BUTTON_NEGATIVE));
+        finish(move, Activity.RESULT_FIRST_USER);
+        assertEquals(mAccount.rootId, mApp.stub.item(mSrc).parentId);
+        assertTrue(new File(mApp.app().getUserFilesDir() + "My files/src/in.txt").exists());
+    }
+}
