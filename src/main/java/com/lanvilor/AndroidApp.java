@@ -338,6 +338,7 @@ public class AndroidApp extends Application implements LocationListener {
             if (!copyMode) {
                 final RemoteFile parentFolder = (remoteFile.getParent() == null) ? mAllFolders : remoteFile.getParent();
                 parentFolder.getContents().remove(remoteFile);
+                remoteFile.setParent(destinationFolder);
             }
         }
 
