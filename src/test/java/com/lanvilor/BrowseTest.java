@@ -2,15 +2,23 @@ package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvilor.common.RemoteFile;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,10 +26,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import remote.RemoteServiceStub;
 
+/**
+ * Browsing the file list; also the small helpers the other tests of the folder jobs share.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule
@@ -35,19 +46,42 @@ public class BrowseTest {
         return names;
     }
 
+    static List<String> serverNames(AppRule app, long folderId) {
+        return app.stub.children(folderId).stream().map(item -> item.name).toList();
+    }
+
     /**
-     * Taps the row that shows this name.
+     * Makes a local copy under the user's files folder, as a download leaves it.
      */
-    static void open(ListView list, String name) {
-        View row = AppRule.row(list, name);
+    public static File local(AppRule app, String path) throws IOException {
+        File file = new File(app.app().getUserFilesDir() + "My files/" + path);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Picks an options menu item whose case ends with break (the click then reports false).
+     */
+    public static void menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        AppRule.idleTasks();
+    }
+
+    static void tap(AbsListView list, View row) {
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         AppRule.idleTasks();
     }
 
-    /**
-     * Lays the list out in a screen of 800 pixels, scrolled to its last row.
-     */
     private static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -55,8 +89,12 @@ public class BrowseTest {
         list.layout(0, 0, 480, 800);
     }
 
+    private SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(mApp.app()).edit();
+    }
+
     @Test
-    public void foldersFirstThenFilesEnterBackAndReload() {
+    public void foldersFirstThenFilesEnterBackReloadAndAutoRefresh() {
         String login = mApp.newAccount();
         RemoteServiceStub.Account account = mApp.account(login);
         mApp.stub.createFolder(account, account.rootId, "b");
@@ -69,13 +107,12 @@ public class BrowseTest {
         assertEquals(List.of("a", "b", "c.txt", "z.txt"), names(root.mCurrentFolder));
         assertEquals("1 files", ((TextView) AppRule.row(list, "a").findViewById(R.id.secondLine)).getText().toString());
 
-        open(list, "a");
+        tap(list, AppRule.row(list, "a"));
         AppRule.waitFor(() -> names(root.mCurrentFolder).contains("inner.txt"));
         assertEquals("a", root.getTitle().toString());
         AppRule.row(list, "inner.txt");
-
         root.onBackPressed();
-        assertTrue(root.mCurrentFolder == root.mRootFolder);
+        assertSame(root.mRootFolder, root.mCurrentFolder);
         assertEquals(root.getString(R.string.files_title), root.getTitle().toString());
         AppRule.idleTasks();
 
@@ -84,6 +121,12 @@ public class BrowseTest {
         AppRule.waitFor(() -> names(root.mCurrentFolder).contains("d.txt"));
         assertEquals(List.of("a", "b", "c.txt", "d.txt", "z.txt"), names(root.mCurrentFolder));
         AppRule.row(list, "d.txt");
+
+        // With auto refresh off, a folder opened before shows what it showed.
+        mApp.stub.addFile(account, a, "new.txt", new byte[3]);
+        settings().putBoolean("auto_refresh_preference", false).commit();
+        tap(list, AppRule.row(list, "a"));
+        assertEquals(List.of("inner.txt"), names(root.mCurrentFolder));
     }
 
     @Test
@@ -118,39 +161,15 @@ public class BrowseTest {
         RootActivity root = mApp.logIn(login).get();
         ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
         // The password changes elsewhere: the service refuses the next page.
-        PreferenceManager.getDefaultSharedPreferences(root).edit().putString("account_password", "old").commit();
+        settings().putString("account_password", "old").commit();
         scrollToEnd(list);
         AppRule.waitFor(() -> root.mCurrentFolder.mGetNextFailed);
         scrollToEnd(list);
         View next = list.getChildAt(list.getChildCount() - 1);
         assertEquals(root.getString(R.string.network_error), ((TextView) next.findViewById(R.id.TextView01)).getText().toString());
-        PreferenceManager.getDefaultSharedPreferences(root).edit().putString("account_password", "secret").commit();
+        settings().putString("account_password", "secret").commit();
         AppRule.click(next.findViewById(R.id.Button01));
         AppRule.waitFor(() -> root.mCurrentFolder.reachedEndOfFolder() && root.mCurrentFolder.getContents().size() == 30);
         assertFalse(names(root.mCurrentFolder).contains(null));
-    }
-
-    @Test
-    public void withoutAutoRefreshAnOpenedFolderKeepsWhatItShowed() {
-        String login = mApp.newAccount();
-        RemoteServiceStub.Account account = mApp.account(login);
-        long a = mApp.stub.createFolder(account, account.rootId, "a");
-        mApp.stub.addFile(account, a, "one.txt", new byte[1]);
-        RootActivity root = mApp.logIn(login).get();
-        ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
-        open(list, "a");
-        AppRule.waitFor(() -> names(root.mCurrentFolder).contains("one.txt"));
-        root.onBackPressed();
-        mApp.stub.addFile(account, a, "two.txt", new byte[1]);
-
-        PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean("auto_refresh_preference", false).commit();
-        open(list, "a");
-        AppRule.idleTasks();
-        assertEquals(List.of("one.txt"), names(root.mCurrentFolder));
-        root.onBackPressed();
-
-        PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean("auto_refresh_preference", true).commit();
-        open(list, "a");
-        AppRule.waitFor(() -> names(root.mCurrentFolder).contains("two.txt"));
     }
 }

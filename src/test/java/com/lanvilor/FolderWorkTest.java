@@ -1,6 +1,9 @@
 package com.lanvilor;
 
+import static com.lanvilor.BrowseTest.dialog;
+import static com.lanvilor.BrowseTest.local;
 import static com.lanvilor.BrowseTest.names;
+import static com.lanvilor.BrowseTest.serverNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -34,10 +36,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import remote.RemoteServiceStub;
 
@@ -49,7 +50,7 @@ import remote.RemoteServiceStub;
 public class FolderWorkTest {
     /**
      * Robolectric's showDialog calls onPrepareDialog before the dialog is created (its views not
-     * yet there) and only once; the platform creates it first and prepares it on every show.
+     * there yet) and only once; the platform creates it first and prepares it on every show.
      */
     @Implements(Activity.class)
     public static class PlatformDialogs extends ShadowActivity {
@@ -71,7 +72,7 @@ public class FolderWorkTest {
     @Rule
     public AppRule mApp = new AppRule();
 
-    private RemoteServiceStub.Account mAccount;
+    private long mRootId;
     private RemoteServiceStub.Item mFile;
     private RootActivity mRoot;
     private ListView mList;
@@ -79,35 +80,13 @@ public class FolderWorkTest {
     @Before
     public void logIn() {
         String login = mApp.newAccount();
-        mAccount = mApp.account(login);
-        mApp.stub.createFolder(mAccount, mAccount.rootId, "docs");
-        mFile = mApp.stub.addFile(mAccount, mAccount.rootId, "old.txt", new byte[] {1, 2});
-        mApp.stub.addFile(mAccount, mAccount.rootId, "two.txt", new byte[] {3});
+        RemoteServiceStub.Account account = mApp.account(login);
+        mRootId = account.rootId;
+        mApp.stub.createFolder(account, mRootId, "docs");
+        mFile = mApp.stub.addFile(account, mRootId, "old.txt", new byte[] {1, 2});
+        mApp.stub.addFile(account, mRootId, "two.txt", new byte[] {3});
         mRoot = mApp.logIn(login).get();
         mList = (ListView) mRoot.findViewById(R.id.my_forshared_listview);
-    }
-
-    /**
-     * Picks an options menu item whose case ends with break (the click then reports false).
-     */
-    static void menu(RootActivity root, int itemId) {
-        shadowOf(root).clickMenuItem(itemId);
-        AppRule.idleTasks();
-    }
-
-    private File local(String name) throws IOException {
-        File file = new File(mApp.app().getUserFilesDir() + "My files/" + name);
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        return file;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private List<String> serverNames() {
-        return mApp.stub.children(mAccount.rootId).stream().map(item -> item.name).toList();
     }
 
     private void newFolder(String name) {
@@ -117,12 +96,21 @@ public class FolderWorkTest {
         AppRule.idleTasks();
     }
 
+    private void rename(String from, String to) {
+        AppRule.contextMenu(AppRule.row(mList, from), R.string.context_menu_rename);
+        EditText name = (EditText) dialog().findViewById(R.id.EditText01);
+        assertEquals(from, name.getText().toString());
+        name.setText(to);
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.idleTasks();
+    }
+
     @Test
     public void newFolderFromTheMenu() {
         newFolder("new");
         AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("new"));
         assertEquals(List.of("docs", "new", "old.txt", "two.txt"), names(mRoot.mCurrentFolder));
-        assertEquals(List.of("docs", "new", "old.txt", "two.txt"), serverNames());
+        assertEquals(List.of("docs", "new", "old.txt", "two.txt"), serverNames(mApp, mRootId));
         assertEquals(mRoot.getString(R.string.folder_created) + ": new", ShadowToast.getTextOfLatestToast());
         AppRule.row(mList, "new");
     }
@@ -138,60 +126,49 @@ public class FolderWorkTest {
 
     @Test
     public void renameRenamesTheLocalCopyToo() throws IOException {
-        File old = local("old.txt");
-        AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_rename);
-        EditText name = (EditText) dialog().findViewById(R.id.EditText01);
-        assertEquals("old.txt", name.getText().toString());
-        name.setText("new.txt");
-        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        File old = local(mApp, "old.txt");
+        rename("old.txt", "new.txt");
         AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("new.txt"));
         assertEquals("new.txt", mFile.name);
         assertFalse(old.exists());
         assertTrue(new File(old.getParentFile(), "new.txt").exists());
         assertEquals(mRoot.getString(R.string.file_renamed, "old.txt", "new.txt"), ShadowToast.getTextOfLatestToast());
-        AppRule.row(mList, "new.txt");
-
         // An empty name is not sent.
-        AppRule.contextMenu(AppRule.row(mList, "new.txt"), R.string.context_menu_rename);
-        ((EditText) dialog().findViewById(R.id.EditText01)).setText("");
-        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        AppRule.idleTasks();
+        rename("new.txt", "");
         assertEquals("new.txt", mFile.name);
     }
 
     @Test
     public void deleteOneAfterConfirming() throws IOException {
-        File copy = local("old.txt");
+        File copy = local(mApp, "old.txt");
         AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_delete);
-        assertEquals(mRoot.getString(R.string.confirm_delete_file),
-                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(mRoot.getString(R.string.confirm_delete_file), BrowseTest.message(dialog()));
         AppRule.click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         AppRule.idleTasks();
-        assertTrue(serverNames().contains("old.txt"));
+        assertTrue(serverNames(mApp, mRootId).contains("old.txt"));
 
         AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_delete);
         AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppRule.waitFor(() -> !names(mRoot.mCurrentFolder).contains("old.txt"));
-        assertEquals(List.of("docs", "two.txt"), serverNames());
+        assertEquals(List.of("docs", "two.txt"), serverNames(mApp, mRootId));
         assertFalse(copy.exists());
         assertEquals(mRoot.getString(R.string.file_deleted, "old.txt"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void deleteSeveralInSelectMode() {
-        menu(mRoot, R.id.menu_delete);
+        BrowseTest.menu(mRoot, R.id.menu_delete);
         assertEquals(1, mList.getHeaderViewsCount());
         View button = mRoot.findViewById(R.id.button_multi_operation);
         assertFalse(button.isEnabled());
         AppRule.row(mList, "docs");
-        mList.performItemClick(mList.getChildAt(0), 0, 0);
+        // The header selects all; then docs is left out.
+        BrowseTest.tap(mList, mList.getChildAt(0));
         assertTrue(button.isEnabled());
-        View docs = AppRule.row(mList, "docs");
-        int position = mList.getPositionForView(docs);
-        mList.performItemClick(docs, position, mList.getItemIdAtPosition(position));
+        BrowseTest.tap(mList, AppRule.row(mList, "docs"));
         AppRule.click(button);
         AppRule.waitFor(() -> names(mRoot.mCurrentFolder).size() == 1);
-        assertEquals(List.of("docs"), serverNames());
+        assertEquals(List.of("docs"), serverNames(mApp, mRootId));
         assertEquals(List.of("docs"), names(mRoot.mCurrentFolder));
         assertEquals(0, mList.getHeaderViewsCount());
         assertEquals(mRoot.getString(R.string.files_deleted, 2), ShadowToast.getTextOfLatestToast());
@@ -203,9 +180,9 @@ public class FolderWorkTest {
         AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_file_properties);
         AppRule.waitFor(() -> dialog().findViewById(R.id.EditText01) != null);
         String text = ((TextView) dialog().findViewById(R.id.TextView01)).getText().toString();
+        assertTrue(text, text.startsWith(mRoot.getString(R.string.file_date_uploaded) + ": "));
         assertTrue(text, text.contains(mRoot.getString(R.string.file_downloaded_count) + ": 3\n"));
         assertTrue(text, text.contains(mRoot.getString(R.string.file_shared) + ": " + mRoot.getString(R.string.button_yes)));
-        assertTrue(text, text.startsWith(mRoot.getString(R.string.file_date_uploaded) + ": "));
         assertEquals(mFile.downloadLink(), ((EditText) dialog().findViewById(R.id.EditText01)).getText().toString());
     }
 
@@ -216,7 +193,6 @@ public class FolderWorkTest {
         target.activityInfo.packageName = "org.example.mail";
         target.activityInfo.name = "org.example.mail.ComposeActivity";
         target.activityInfo.applicationInfo = new ApplicationInfo();
-        target.activityInfo.applicationInfo.packageName = "org.example.mail";
         target.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
         shadowOf(mRoot.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
 

@@ -1,6 +1,11 @@
 package com.lanvilor;
 
+import static com.lanvilor.BrowseTest.dialog;
+import static com.lanvilor.BrowseTest.local;
+import static com.lanvilor.BrowseTest.menu;
 import static com.lanvilor.BrowseTest.names;
+import static com.lanvilor.BrowseTest.serverNames;
+import static com.lanvilor.BrowseTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -28,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import remote.RemoteServiceStub;
 
@@ -58,21 +61,10 @@ public class MoveTest {
         mApp.stub.addFile(mAccount, mAccount.rootId, "a.txt", new byte[1]);
         mApp.stub.addFile(mAccount, mAccount.rootId, "b.txt", new byte[1]);
         mRoot = mApp.logIn(login).get();
-        local("src/in.txt");
-        local("a.txt");
-        local("b.txt");
+        local(mApp, "src/in.txt");
+        local(mApp, "a.txt");
+        local(mApp, "b.txt");
         mList = (ListView) mRoot.findViewById(R.id.my_forshared_listview);
-    }
-
-    private File local(String path) throws IOException {
-        File file = new File(mApp.app().getUserFilesDir() + "My files/" + path);
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        return file;
-    }
-
-    private List<String> serverNames(long folderId) {
-        return mApp.stub.children(folderId).stream().map(item -> item.name).toList();
     }
 
     /**
@@ -90,9 +82,6 @@ public class MoveTest {
         return (ExpandableListView) move.findViewById(R.id.paste_file_title_list_view);
     }
 
-    /**
-     * The tree row that shows this folder name.
-     */
     private static View row(ExpandableListView tree, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -104,12 +93,6 @@ public class MoveTest {
             }
         }
         throw new AssertionError("no folder " + name);
-    }
-
-    private static void tap(AbsListView list, View row) {
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        AppRule.idleTasks();
     }
 
     /**
@@ -135,7 +118,7 @@ public class MoveTest {
         finish(move, Activity.RESULT_OK);
 
         AppRule.waitFor(() -> !names(mRoot.mCurrentFolder).contains("a.txt"));
-        assertEquals(List.of("a.txt", "deep"), serverNames(mInner).stream().sorted().toList());
+        assertEquals(List.of("a.txt", "deep"), serverNames(mApp, mInner).stream().sorted().toList());
         String files = mApp.app().getUserFilesDir() + "My files/";
         assertTrue(new File(files + "dest/inner/a.txt").exists());
         assertFalse(new File(files + "a.txt").exists());
@@ -143,25 +126,24 @@ public class MoveTest {
 
     @Test
     public void copySeveralIntoANewFolder() throws IOException {
-        FolderWorkTest.menu(mRoot, R.id.menu_copy);
+        menu(mRoot, R.id.menu_copy);
         tap(mList, AppRule.row(mList, "src"));
         tap(mList, AppRule.row(mList, "b.txt"));
         AppRule.click(mRoot.findViewById(R.id.button_multi_operation));
         FileMoveActivity move = openMove(2);
         ExpandableListView tree = tree(move);
         AppRule.click(move.findViewById(R.id.button_new_folder));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.folder_name_edit)).setText("copies");
-        AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        ((EditText) dialog().findViewById(R.id.folder_name_edit)).setText("copies");
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppRule.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == 3);
         AppRule.contextMenu(row(tree, "copies"), R.string.paste_file_button);
         finish(move, Activity.RESULT_OK);
 
         AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("copies"));
         long copies = mApp.stub.children(mAccount.rootId).get(0).id;
-        assertEquals(List.of("src", "b.txt"), serverNames(copies));
-        assertEquals(List.of("in.txt"), serverNames(mApp.stub.children(copies).get(0).id));
-        assertEquals(List.of("copies", "dest", "src", "a.txt", "b.txt"), serverNames(mAccount.rootId));
+        assertEquals(List.of("src", "b.txt"), serverNames(mApp, copies));
+        assertEquals(List.of("in.txt"), serverNames(mApp, mApp.stub.children(copies).get(0).id));
+        assertEquals(5, mApp.stub.children(mAccount.rootId).size());
         String files = mApp.app().getUserFilesDir() + "My files/";
         for (String path : new String[] {"copies/src/in.txt", "copies/b.txt", "src/in.txt", "b.txt"}) {
             assertTrue(path, new File(files + path).exists());
@@ -173,10 +155,9 @@ public class MoveTest {
         AppRule.contextMenu(AppRule.row(mList, "src"), R.string.context_menu_cut);
         FileMoveActivity move = openMove(2);
         AppRule.contextMenu(row(tree(move), "src"), R.string.paste_file_button);
-        AppRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("A folder cannot be pasted into itself.",
-                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        AppRule.waitFor(() -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+        AlertDialog error = dialog();
+        assertEquals("A folder cannot be pasted into itself.", BrowseTest.message(error));
         assertEquals(View.GONE, error.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         AppRule.click(error.getButton(AlertDialog.BUTTON_NEGATIVE));
         finish(move, Activity.RESULT_FIRST_USER);

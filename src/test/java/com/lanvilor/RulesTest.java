@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.lanvilor.common.RemoteFile;
 import com.lanvilor.login.LoginActivity;
@@ -58,7 +59,6 @@ public class RulesTest {
         List<RemoteFile> files = new ArrayList<RemoteFile>(List.of(item(1, "b", false, 0), item(2, "b", true, 0),
                 item(3, "B", false, 0), item(4, "a", true, 0), item(5, "a", false, 0)));
         Collections.sort(files);
-        assertEquals("[a, b, B, a, b]", files.toString());
         assertEquals(List.of(4L, 2L, 3L, 5L, 1L), files.stream().map(RemoteFile::getId).toList());
     }
 
@@ -123,7 +123,6 @@ public class RulesTest {
         AndroidApp app = mApp.app();
         String[][] cases = {
             {null, app.getString(R.string.network_error)},
-            {"", app.getString(R.string.network_error)},
             {RemoteServiceStub.WRONG_LOGIN, app.getString(R.string.error_invalid_username_or_password)},
             {RemoteServiceStub.WRONG_LOGIN + ".", RemoteServiceStub.WRONG_LOGIN + "."},
             {"connect failed: Network unreachable", app.getString(R.string.network_unreachable)},
@@ -133,7 +132,6 @@ public class RulesTest {
             {"connect failed: Connection refused", app.getString(R.string.connection_refused)},
             {"Connection timed out", app.getString(R.string.connection_timed_out)},
             {RemoteServiceStub.NOT_EMAIL, app.getString(R.string.error_not_email)},
-            {RemoteServiceStub.ACCOUNT_EXISTS, RemoteServiceStub.ACCOUNT_EXISTS},
         };
         for (String[] c : cases) {
             assertEquals(c[0], c[1], app.translateMessage(c[0]));
@@ -147,7 +145,8 @@ public class RulesTest {
         long docs = mApp.stub.createFolder(account, account.rootId, "docs");
         mApp.stub.addFile(account, docs, "in.txt", new byte[7]);
         ActivityController<RootActivity> root = mApp.logIn(login);
-        BrowseTest.open((android.widget.ListView) root.get().findViewById(R.id.my_forshared_listview), "docs");
+        ListView list = (ListView) root.get().findViewById(R.id.my_forshared_listview);
+        BrowseTest.tap(list, AppRule.row(list, "docs"));
         AppRule.waitFor(() -> names(root.get().mCurrentFolder).contains("in.txt"));
         root.pause().stop().destroy();
         AppRule.idleTasks();

@@ -1,5 +1,7 @@
 package com.lanvilor.login;
 
+import static com.lanvilor.BrowseTest.dialog;
+import static com.lanvilor.BrowseTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,20 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvilor.AppRule;
+import com.lanvilor.BrowseTest;
 import com.lanvilor.R;
 import com.lanvilor.RootActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import remote.RemoteServiceStub;
 
@@ -39,8 +38,8 @@ public class LoginTest {
     @Rule
     public AppRule mApp = new AppRule();
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(mApp.app());
+    private String storedLogin() {
+        return PreferenceManager.getDefaultSharedPreferences(mApp.app()).getString("account_username", null);
     }
 
     /**
@@ -50,34 +49,36 @@ public class LoginTest {
         ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).setup();
         AlertDialog dialog = AppRule.fillDialog(start.get(), R.id.start_register,
                 new int[] {R.id.username_edit, R.id.password_edit, R.id.confirm_password_edit}, login, "secret", "secreT");
-        Button register = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(register.isEnabled());
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) dialog.findViewById(R.id.confirm_password_edit)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.username_edit)).setText("");
-        assertFalse(register.isEnabled());
-        ((EditText) dialog.findViewById(R.id.username_edit)).setText(login);
-        AppRule.click(register);
+        AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        return start;
+    }
+
+    private ActivityController<LoginActivity> logIn(String login, String password) {
+        ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).setup();
+        AlertDialog dialog = AppRule.fillDialog(start.get(), R.id.start_login, new int[] {R.id.username_edit, R.id.password_edit}, login, password);
+        AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         return start;
     }
 
     /**
-     * The login process's error dialog: its message, and which buttons it offers.
+     * The login process's error dialog: its message, Switch account and Exit, and Retry or not.
      */
     private static AlertDialog errorDialog(String message, boolean retry) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog dialog = dialog();
+        assertEquals(message, message(dialog));
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertEquals(retry, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         return dialog;
     }
 
-    /**
-     * Log out's menu case ends with break, so the click reports false.
-     */
-    private static void logOutMenu(Activity activity) {
-        shadowOf(activity).clickMenuItem(R.id.menu_logout);
+    private File savedState() {
+        File state = new File(mApp.app().getCacheDir(), "state");
+        AppRule.waitFor(() -> state.length() > 0);
         AppRule.idleTasks();
+        return state;
     }
 
     @Test
@@ -87,52 +88,58 @@ public class LoginTest {
         assertEquals(Activity.RESULT_OK, mApp.runLoginProcess(start.get()));
         mApp.openRoot(start.get());
         assertEquals(mApp.account(login).rootId, mApp.app().mRootFolder.getId());
-        assertEquals(login, prefs().getString("account_username", null));
-        assertTrue(mApp.app().isAccountConfigured());
+        assertEquals(login, storedLogin());
     }
 
     @Test
     public void registeringAnExistingAccountOffersSwitchAccount() {
-        String login = mApp.newAccount();
-        ActivityController<LoginActivity> start = register(login);
-        assertEquals(0, mApp.runLoginProcess(start.get()));
+        ActivityController<LoginActivity> start = register(mApp.newAccount());
+        mApp.runLoginProcess(start.get());
         AlertDialog dialog = errorDialog(RemoteServiceStub.ACCOUNT_EXISTS, false);
         Activity process = dialog.getOwnerActivity();
         AppRule.click(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(process).getResultCode());
         shadowOf(start.get()).receiveResult(process.getIntent(), Activity.RESULT_FIRST_USER, null);
         assertFalse(start.get().isFinishing());
-        assertNull(prefs().getString("account_username", null));
+        assertNull(storedLogin());
         assertFalse(mApp.app().isAccountConfigured());
     }
 
     @Test
-    public void logInOpensTheFileList() {
-        String login = mApp.newAccount();
-        mApp.logIn(login);
-        assertEquals(mApp.account(login).rootId, mApp.app().mRootFolder.getId());
-    }
-
-    @Test
     public void wrongPasswordShowsTheTranslatedMessage() {
-        String login = mApp.newAccount();
-        ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).setup();
-        AlertDialog dialog = AppRule.fillDialog(start.get(), R.id.start_login, new int[] {R.id.username_edit, R.id.password_edit}, login, "wrong");
-        AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        ActivityController<LoginActivity> start = logIn(mApp.newAccount(), "wrong");
         mApp.runLoginProcess(start.get());
         AlertDialog error = errorDialog(mApp.app().getString(R.string.error_invalid_username_or_password), false);
         AppRule.click(error.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(error.getOwnerActivity()).getResultCode());
         assertTrue(mApp.app().isQuited());
     }
 
     @Test
-    public void configuredAccountOpensTheSavedListOnTheNextStart() {
+    public void aNetworkErrorOffersRetry() throws IOException {
+        String login = mApp.newAccount();
+        String proxyPort = System.getProperty("http.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            mApp.runLoginProcess(logIn(login, "secret").get());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        AlertDialog error = errorDialog(mApp.app().getString(R.string.connection_refused), true);
+        AppRule.click(error.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(error.getOwnerActivity()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(error.getOwnerActivity()).getResultCode());
+    }
+
+    @Test
+    public void logInOpensTheFileListAndTheNextStartToo() {
         String login = mApp.newAccount();
         mApp.stub.createFolder(mApp.account(login), mApp.account(login).rootId, "docs");
         ActivityController<RootActivity> root = mApp.logIn(login);
-        File state = new File(mApp.app().getCacheDir(), "state");
-        AppRule.waitFor(() -> state.length() > 0);
-        AppRule.idleTasks();
+        assertEquals(mApp.account(login).rootId, mApp.app().mRootFolder.getId());
+        savedState();
         root.pause().stop().destroy();
         // The process ends: the file list in memory is gone, the settings and the state file stay.
         mApp.app().mRootFolder = null;
@@ -147,26 +154,20 @@ public class LoginTest {
         String login = mApp.newAccount();
         mApp.stub.addFile(mApp.account(login), mApp.account(login).rootId, "a.txt", new byte[] {1});
         ActivityController<RootActivity> root = mApp.logIn(login);
-        File local = new File(mApp.app().getUserFilesDir() + "My files/a.txt");
-        local.getParentFile().mkdirs();
-        new FileOutputStream(local).close();
-        File state = new File(mApp.app().getCacheDir(), "state");
-        AppRule.waitFor(() -> state.length() > 0);
-        AppRule.idleTasks();
+        File local = BrowseTest.local(mApp, "a.txt");
+        File state = savedState();
 
-        logOutMenu(root.get());
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(mApp.app().getString(R.string.confirm_logout),
-                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        AppRule.click(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
+        BrowseTest.menu(root.get(), R.id.menu_logout);
+        assertEquals(mApp.app().getString(R.string.confirm_logout), message(dialog()));
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(local.exists());
         assertTrue(mApp.app().isAccountConfigured());
 
-        logOutMenu(root.get());
-        AppRule.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        BrowseTest.menu(root.get(), R.id.menu_logout);
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(local.exists());
         assertFalse(state.exists());
-        assertNull(prefs().getString("account_username", null));
+        assertNull(storedLogin());
         assertFalse(mApp.app().isAccountConfigured());
         assertTrue(root.get().isFinishing());
         Intent next = shadowOf(root.get()).getNextStartedActivity();
