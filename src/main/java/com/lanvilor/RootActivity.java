@@ -1086,8 +1086,8 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         mListView.setOnItemClickListener(this);
         mListView.setOnScrollListener(this);
         
-        // Inflated once, then added and removed as selection mode starts and ends. onItemClick
-        // casts it to CheckedTextView, so the layout root must be one.
+        // Inflated once, then added and removed as selection mode starts and ends. The list checks
+        // it like a row, so the layout root is a CheckedTextView.
         mHeaderView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.list_header_select_all, mListView, false);
 

@@ -137,8 +137,10 @@ public class LoginTest {
     public void logInOpensTheFileListAndTheNextStartToo() {
         String login = mApp.newAccount();
         mApp.stub.createFolder(mApp.account(login), mApp.account(login).rootId, "docs");
+        mApp.account(login).premium = true;
         ActivityController<RootActivity> root = mApp.logIn(login);
         assertEquals(mApp.account(login).rootId, mApp.app().mRootFolder.getId());
+        assertTrue(mApp.app().isAccountPremium());
         savedState();
         root.pause().stop().destroy();
         // The process ends: the file list in memory is gone, the settings and the state file stay.
