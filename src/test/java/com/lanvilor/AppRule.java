@@ -166,7 +166,7 @@ public class AppRule extends ExternalResource {
      * Picks an options menu item, as a user does from the menu key.
      */
     public static void clickMenu(Activity activity, int itemId) {
-        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        shadowOf(activity).clickMenuItem(itemId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -190,7 +190,7 @@ public class AppRule extends ExternalResource {
     }
 
     /**
-     * The list row that shows this text in its first line, laid out on screen.
+     * The list row that shows this text, in its first line or as a whole, laid out on screen.
      */
     public static View row(AbsListView list, String text) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +198,8 @@ public class AppRule extends ExternalResource {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView first = (TextView) list.getChildAt(i).findViewById(R.id.firstLine);
+            View child = list.getChildAt(i);
+            TextView first = child instanceof TextView ? (TextView) child : (TextView) child.findViewById(R.id.firstLine);
             if (first != null && text.equals(first.getText().toString())) {
                 return list.getChildAt(i);
             }

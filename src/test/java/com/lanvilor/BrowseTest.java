@@ -68,13 +68,6 @@ public class BrowseTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /**
-     * Picks an options menu item whose case ends with break (the click then reports false).
-     */
-    public static void menu(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        AppRule.idleTasks();
-    }
 
     static void tap(AbsListView list, View row) {
         int position = list.getPositionForView(row);

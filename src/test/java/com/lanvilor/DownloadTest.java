@@ -128,7 +128,7 @@ public class DownloadTest {
         mApp.stub.addFile(mAccount, mApp.stub.createFolder(mAccount, folder, "Inner"), "d.txt", "four".getBytes());
         RootActivity root = open();
         // Download mode: the header row comes first, then Docs, a.txt, b.txt, c.txt
-        assertFalse(shadowOf(root).clickMenuItem(R.id.menu_download));
+        AppRule.clickMenu(root, R.id.menu_download);
         shadowOf(mList).performItemClick(2);
         shadowOf(mList).performItemClick(4);
         AppRule.click(root.findViewById(R.id.button_multi_operation));

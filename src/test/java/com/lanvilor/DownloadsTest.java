@@ -56,7 +56,7 @@ public class DownloadsTest {
      */
     public static ActivityController<DownloadsActivity> openDownloads(Activity root) {
         // The item breaks out of its case, so the menu reports it unhandled.
-        shadowOf(root).clickMenuItem(R.id.menu_downloads);
+        AppRule.clickMenu(root, R.id.menu_downloads);
         Intent intent = shadowOf(root).getNextStartedActivityForResult().intent;
         ActivityController<DownloadsActivity> downloads = Robolectric.buildActivity(DownloadsActivity.class, intent).setup();
         names(downloads.get(), null);

@@ -48,20 +48,6 @@ public class ExportTest {
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
     }
 
-    /**
-     * The laid-out row of the folder tree that shows this name.
-     */
-    private static View row(ExpandableListView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no folder " + name);
-    }
 
     /**
      * Waits for the export to end and hands its result to the downloads screen.
@@ -86,8 +72,8 @@ public class ExportTest {
         AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
         ExportActivity export = openExport(downloads);
         ExpandableListView tree = (ExpandableListView) export.findViewById(R.id.list_view);
-        tree.performItemClick(row(tree, "Media"), tree.getPositionForView(row(tree, "Media")), 0);
-        View musicRow = row(tree, "Music");
+        tree.performItemClick(AppRule.row(tree, "Media"), tree.getPositionForView(AppRule.row(tree, "Media")), 0);
+        View musicRow = AppRule.row(tree, "Music");
         tree.performItemClick(musicRow, tree.getPositionForView(musicRow), 0);
         assertEquals(export.getString(R.string.export_title, "Music"), export.getTitle());
 
@@ -96,7 +82,7 @@ public class ExportTest {
         ((EditText) dialog.findViewById(R.id.folder_name_edit)).setText("Live");
         AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(new File(music, "Live").isDirectory());
-        assertNotNull(row(tree, "Live"));
+        assertNotNull(AppRule.row(tree, "Live"));
 
         AppRule.click(export.findViewById(R.id.button_copy));
         assertEquals(Activity.RESULT_FIRST_USER + 1, finish(export, downloads));
@@ -121,7 +107,7 @@ public class ExportTest {
         ExportActivity export = openExport(downloads);
         ExpandableListView tree = (ExpandableListView) export.findViewById(R.id.list_view);
         ListAdapter shown = DownloadsTest.list(downloads).getAdapter();
-        AppRule.contextMenu(row(tree, "Media"), R.string.export_original);
+        AppRule.contextMenu(AppRule.row(tree, "Media"), R.string.export_original);
         assertEquals(Activity.RESULT_FIRST_USER + 2, finish(export, downloads));
         assertFalse(note.exists());
         assertEquals("note", FileUtils.readFileToString(new File(media, "note.txt"), "UTF-8"));
@@ -155,7 +141,7 @@ public class ExportTest {
         Intent intent = new Intent(mApp.app(), ExportActivity.class)
                 .putStringArrayListExtra("FILE_LIST", new ArrayList<String>(Arrays.asList(photo.getPath(), notes.getPath())));
         ExportActivity export = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-        AppRule.contextMenu(row((ExpandableListView) export.findViewById(R.id.list_view), "My.Music"), R.string.export_copy);
+        AppRule.contextMenu(AppRule.row((ExpandableListView) export.findViewById(R.id.list_view), "My.Music"), R.string.export_copy);
         AppRule.waitFor(() -> export.isFinishing());
         assertEquals(photo.getPath(), FileUtils.readFileToString(new File(music, "photo (3).jpg"), "UTF-8"));
         assertEquals(notes.getPath(), FileUtils.readFileToString(new File(music, "notes (2)"), "UTF-8"));

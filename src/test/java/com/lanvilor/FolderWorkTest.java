@@ -157,7 +157,7 @@ public class FolderWorkTest {
 
     @Test
     public void deleteSeveralInSelectMode() {
-        BrowseTest.menu(mRoot, R.id.menu_delete);
+        AppRule.clickMenu(mRoot, R.id.menu_delete);
         assertEquals(1, mList.getHeaderViewsCount());
         View button = mRoot.findViewById(R.id.button_multi_operation);
         assertFalse(button.isEnabled());

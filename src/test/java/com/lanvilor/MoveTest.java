@@ -2,7 +2,6 @@ package com.lanvilor;
 
 import static com.lanvilor.BrowseTest.dialog;
 import static com.lanvilor.BrowseTest.local;
-import static com.lanvilor.BrowseTest.menu;
 import static com.lanvilor.BrowseTest.names;
 import static com.lanvilor.BrowseTest.serverNames;
 import static com.lanvilor.BrowseTest.tap;
@@ -82,18 +81,6 @@ public class MoveTest {
         return (ExpandableListView) move.findViewById(R.id.paste_file_title_list_view);
     }
 
-    private static View row(ExpandableListView tree, String name) {
-        shadowOf(Looper.getMainLooper()).idle();
-        tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        tree.layout(0, 0, 480, 4000);
-        for (int i = 0; i < tree.getChildCount(); i++) {
-            if (name.equals(((TextView) tree.getChildAt(i)).getText().toString())) {
-                return tree.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no folder " + name);
-    }
 
     /**
      * Waits for the paste to end and hands its result to the file list.
@@ -110,10 +97,10 @@ public class MoveTest {
         AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
         FileMoveActivity move = openMove(2);
         ExpandableListView tree = tree(move);
-        tap(tree, row(tree, "dest"));
-        tap(tree, row(tree, "inner"));
+        tap(tree, AppRule.row(tree, "dest"));
+        tap(tree, AppRule.row(tree, "inner"));
         assertEquals(move.getString(R.string.paste_file_title, "inner"), move.getTitle().toString());
-        row(tree, "deep");
+        AppRule.row(tree, "deep");
         AppRule.click(move.findViewById(R.id.button_paste));
         finish(move, Activity.RESULT_OK);
 
@@ -126,7 +113,7 @@ public class MoveTest {
 
     @Test
     public void copySeveralIntoANewFolder() throws IOException {
-        menu(mRoot, R.id.menu_copy);
+        AppRule.clickMenu(mRoot, R.id.menu_copy);
         tap(mList, AppRule.row(mList, "src"));
         tap(mList, AppRule.row(mList, "b.txt"));
         AppRule.click(mRoot.findViewById(R.id.button_multi_operation));
@@ -136,7 +123,7 @@ public class MoveTest {
         ((EditText) dialog().findViewById(R.id.folder_name_edit)).setText("copies");
         AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppRule.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == 3);
-        AppRule.contextMenu(row(tree, "copies"), R.string.paste_file_button);
+        AppRule.contextMenu(AppRule.row(tree, "copies"), R.string.paste_file_button);
         finish(move, Activity.RESULT_OK);
 
         AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("copies"));
@@ -154,7 +141,7 @@ public class MoveTest {
     public void aFolderCannotBeCutIntoItself() {
         AppRule.contextMenu(AppRule.row(mList, "src"), R.string.context_menu_cut);
         FileMoveActivity move = openMove(2);
-        AppRule.contextMenu(row(tree(move), "src"), R.string.paste_file_button);
+        AppRule.contextMenu(AppRule.row(tree(move), "src"), R.string.paste_file_button);
         AppRule.waitFor(() -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
         AlertDialog error = dialog();
         assertEquals("A folder cannot be pasted into itself.", BrowseTest.message(error));

@@ -37,7 +37,7 @@ public class PremiumTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.adViewFrame).getVisibility());
         assertNotNull(adRequest(root));
 
-        PublicSearchTest.pick(root, R.id.menu_buy_premium);
+        AppRule.clickMenu(root, R.id.menu_buy_premium);
         BillingActivity billing = PublicSearchTest.open(root, BillingActivity.class);
         assertEquals(billing.getString(R.string.billing_not_supported_message), ((TextView) billing.findViewById(R.id.message)).getText().toString());
         AppRule.click(billing.findViewById(R.id.button1));

@@ -65,7 +65,7 @@ public class SettingsTest {
         AppRule.waitFor(() -> suggestions() == 1);
 
         // The item breaks out of its case, so the menu reports it unhandled.
-        shadowOf(root.get()).clickMenuItem(R.id.menu_settings);
+        AppRule.clickMenu(root.get(), R.id.menu_settings);
         Intent intent = shadowOf(root.get()).getNextStartedActivity();
         AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class, intent).setup().get();
         assertEquals("Lanvilor 1.0", tap(settings, R.string.settings_about_version).getSummary());

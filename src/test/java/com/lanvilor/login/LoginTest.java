@@ -159,13 +159,13 @@ public class LoginTest {
         File local = BrowseTest.local(mApp, "a.txt");
         File state = savedState();
 
-        BrowseTest.menu(root.get(), R.id.menu_logout);
+        AppRule.clickMenu(root.get(), R.id.menu_logout);
         assertEquals(mApp.app().getString(R.string.confirm_logout), message(dialog()));
         AppRule.click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(local.exists());
         assertTrue(mApp.app().isAccountConfigured());
 
-        BrowseTest.menu(root.get(), R.id.menu_logout);
+        AppRule.clickMenu(root.get(), R.id.menu_logout);
         AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(local.exists());
         assertFalse(state.exists());

@@ -59,13 +59,6 @@ public class PublicSearchTest {
         }
     }
 
-    /**
-     * Picks a menu item whose case breaks out and so reports it unhandled, unlike AppRule.clickMenu.
-     */
-    public static void pick(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Builds the activity the app started last and lets it settle. */
     @SuppressWarnings("unchecked")
@@ -133,7 +126,7 @@ public class PublicSearchTest {
         assertEquals(12, names(results).size());
 
         AppRule.waitFor(() -> suggestions(root) == 1);
-        pick(root, R.id.menu_settings);
+        AppRule.clickMenu(root, R.id.menu_settings);
         PreferenceActivity settings = open(root, AppPreferenceActivity.class);
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -172,13 +165,13 @@ public class PublicSearchTest {
         AppRule.idleTasks();
         assertEquals(inbox, mApp.app().getCurrentFolder());
 
-        pick(root.get(), R.id.menu_search_advanced);
+        AppRule.clickMenu(root.get(), R.id.menu_search_advanced);
         root.pause().stop();
         // Audio, mp3, at most 5 KB, ascending by size.
         SearchResultsActivity results = advanced(root.get(), 1, 1, 1, "5", R.id.search_sort_order_acs, 2);
         assertEquals(Arrays.asList(mKeyword + "b.mp3", mKeyword + "a.mp3"), names(results));
         // Audio of any extension, at least 2 KB, descending by name.
-        pick(results, Menu.FIRST);
+        AppRule.clickMenu(results, Menu.FIRST);
         results = advanced(results, 1, 0, 0, "2", R.id.search_sort_order_desc, 3);
         assertEquals(Arrays.asList(mKeyword + "d.wav", mKeyword + "c.mp3", mKeyword + "a.mp3"), names(results));
 
