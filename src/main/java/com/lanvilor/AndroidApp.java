@@ -286,7 +286,12 @@ public class AndroidApp extends Application implements LocationListener {
         }
 
         final RemoteFile parentFolder = mAllFolders.findSubFolder(remoteFile.getInfo().parentId);
-        parentFolder.getContents().add(remoteFile);
+        // The tree gets its own entry: the list's folder object fills with files once it is opened.
+        final RemoteFile folder = new RemoteFile();
+        folder.setId(remoteFile.getId());
+        folder.setInfo(remoteFile.getInfo());
+        folder.setParent(parentFolder);
+        parentFolder.getContents().add(folder);
         // Folder contents are kept sorted, so every insert or rename re-sorts the parent.
         Collections.sort(parentFolder.getContents());
     }

@@ -103,8 +103,12 @@ public class RulesTest {
         assertEquals(List.of("x"), names(all[2]));
 
         app.mAllFolders = top;
-        app.onFolderCreated(item(6, "m", true, 3));
+        RemoteFile shown = item(6, "m", true, 3);
+        app.onFolderCreated(shown);
+        shown.getContents().add(item(7, "f.txt", false, 6));
         assertEquals(List.of("m", "x"), names(all[2]));
+        assertEquals(List.of(), names(top.findSubFolder(6)));
+        assertSame(all[2], top.findSubFolder(6).getParent());
         app.onFolderRenamed(4, "k");
         assertEquals(List.of("k", "m"), names(all[2]));
         app.onFoldersMoved(2, new long[] {4}, false);
