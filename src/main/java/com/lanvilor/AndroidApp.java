@@ -235,6 +235,7 @@ public class AndroidApp extends Application implements LocationListener {
         // Without the state file, the next restorePersistentState throws FileNotFoundException
         // instead of loading the previous account's tree.
         state.delete();
+        mAllFolders = null;
     }
 
     @Override

@@ -624,6 +624,8 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
 
     @Override
     public void onError(Exception e) {
+        dismissDialog(DIALOG_CREATE_FOLDER_PROGRESS_ID);
+        Toast.makeText(getApplicationContext(), mForSharedApp.translateMessage(e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -462,7 +462,9 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         	// A finished download restarts the check and the preview pass. The previous task is
         	// cancelled first so two tasks never write the same RemoteFile flags. cancel(false)
         	// lets it finish its current item; both loops stop at their next isCancelled check.
-        	if(intent.getAction().equals("com.lanvilor.ACTION_FILE_DOWNLOADED")) {
+        	// A local copy removed on the downloads screen restarts them the same way.
+        	if(intent.getAction().equals("com.lanvilor.ACTION_FILE_DOWNLOADED")
+        	        || intent.getAction().equals("com.lanvilor.ACTION_REMOVED_DOWNLOADED_FILE")) {
         		if (mSynchronizationTask != null)
         			mSynchronizationTask.cancel(false);
         		mSynchronizationTask = new SynchronizationTask(getApplicationContext(), SynchronizationTask.MODE_CHECK_FILES_DOWNLOADED
@@ -1299,9 +1301,10 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
             // getPath() is the full remote path, so it is appended to the files directory rather
             // than to the current folder's path.
             File file = new File(mForSharedApp.getUserFilesDir() + "/" + deletedFile.getPath());
+            if(deletedFile.isDirectory())
+                mForSharedApp.onFolderDeleted(deletedFile.getId());
             if (file.exists() && isWithin(mForSharedApp.getUserFilesDir(), file)) {
                 if(deletedFile.isDirectory()) {
-                    mForSharedApp.onFolderDeleted(deletedFile.getId());
                     try {
                         FileUtils.deleteDirectory(file);
                     } catch (IOException e) {}

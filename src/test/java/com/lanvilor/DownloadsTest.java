@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.lanvilor.common.RemoteFile;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,6 +129,21 @@ public class DownloadsTest {
         AppRule.click(downloads.findViewById(R.id.button_multi_operation));
         assertFalse(b.exists() || c.exists());
         assertEquals(0, list(downloads).getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingALocalCopyClearsItsMarkInTheFileList() throws IOException {
+        String login = mApp.newAccount();
+        mApp.stub.addFile(mApp.account(login), mApp.account(login).rootId, "invoice.pdf", new byte[] {1});
+        ActivityController<RootActivity> root = mApp.logIn(login);
+        BrowseTest.local(mApp, "invoice.pdf");
+        mApp.app().sendBroadcast(new Intent(DownloadService.ACTION_FILE_DOWNLOADED));
+        RemoteFile invoice = root.get().mCurrentFolder.getContents().get(0);
+        AppRule.waitFor(() -> invoice.mDownloaded);
+        // As from the download notification: the file list is not resumed after this screen.
+        DownloadsActivity downloads = openDownloads(root.get()).get();
+        AppRule.contextMenu(AppRule.row(list(downloads), "invoice.pdf"), R.string.context_menu_delete_from_downloads);
+        AppRule.waitFor(() -> !invoice.mDownloaded);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import remote.RemoteServiceStub;
 
@@ -69,15 +70,15 @@ public class MoveTest {
     /**
      * Opens the FileMoveActivity that the file list started, with its folder tree loaded.
      */
-    private FileMoveActivity openMove(int groups) {
-        Intent intent = shadowOf(mRoot).getNextStartedActivityForResult().intent;
+    public static FileMoveActivity openMove(Activity root, int groups) {
+        Intent intent = shadowOf(root).getNextStartedActivityForResult().intent;
         FileMoveActivity move = Robolectric.buildActivity(FileMoveActivity.class, intent).setup().get();
         ExpandableListView tree = tree(move);
         AppRule.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == groups);
         return move;
     }
 
-    private static ExpandableListView tree(FileMoveActivity move) {
+    public static ExpandableListView tree(FileMoveActivity move) {
         return (ExpandableListView) move.findViewById(R.id.paste_file_title_list_view);
     }
 
@@ -95,7 +96,7 @@ public class MoveTest {
     @Test
     public void cutAFileIntoAFolderOfTheTree() {
         AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
-        FileMoveActivity move = openMove(2);
+        FileMoveActivity move = openMove(mRoot, 2);
         ExpandableListView tree = tree(move);
         tap(tree, AppRule.row(tree, "dest"));
         tap(tree, AppRule.row(tree, "inner"));
@@ -117,7 +118,7 @@ public class MoveTest {
         tap(mList, AppRule.row(mList, "src"));
         tap(mList, AppRule.row(mList, "b.txt"));
         AppRule.click(mRoot.findViewById(R.id.button_multi_operation));
-        FileMoveActivity move = openMove(2);
+        FileMoveActivity move = openMove(mRoot, 2);
         ExpandableListView tree = tree(move);
         AppRule.click(move.findViewById(R.id.button_new_folder));
         ((EditText) dialog().findViewById(R.id.folder_name_edit)).setText("copies");
@@ -138,9 +139,33 @@ public class MoveTest {
     }
 
     @Test
+    public void aTakenNameForTheNewFolderIsShown() {
+        AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
+        FileMoveActivity move = openMove(mRoot, 2);
+        AppRule.click(move.findViewById(R.id.button_new_folder));
+        ((EditText) dialog().findViewById(R.id.folder_name_edit)).setText("dest");
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(() -> move.getString(R.string.folder_exists_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void aDeletedFolderLeavesTheTree() {
+        AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
+        openMove(mRoot, 2);
+        // dest has no local copy.
+        AppRule.clickMenu(mRoot, R.id.menu_delete);
+        tap(mList, AppRule.row(mList, "dest"));
+        AppRule.click(mRoot.findViewById(R.id.button_multi_operation));
+        AppRule.waitFor(() -> !names(mRoot.mCurrentFolder).contains("dest"));
+        AppRule.contextMenu(AppRule.row(mList, "b.txt"), R.string.context_menu_cut);
+        AppRule.row(tree(openMove(mRoot, 1)), "src");
+    }
+
+    @Test
     public void aFolderCannotBeCutIntoItself() {
         AppRule.contextMenu(AppRule.row(mList, "src"), R.string.context_menu_cut);
-        FileMoveActivity move = openMove(2);
+        FileMoveActivity move = openMove(mRoot, 2);
         AppRule.contextMenu(AppRule.row(tree(move), "src"), R.string.paste_file_button);
         AppRule.waitFor(() -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
         AlertDialog error = dialog();

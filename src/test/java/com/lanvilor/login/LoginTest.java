@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.lanvilor.AppRule;
 import com.lanvilor.BrowseTest;
+import com.lanvilor.MoveTest;
 import com.lanvilor.R;
 import com.lanvilor.RootActivity;
 
@@ -175,5 +178,31 @@ public class LoginTest {
         Intent next = shadowOf(root.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(LoginActivity.class, next).setup().get().isFinishing());
+    }
+
+    /**
+     * Cuts the file and opens the paste screen once its tree has this many top-level folders.
+     */
+    private ExpandableListView cut(ActivityController<RootActivity> root, String name, int folders) {
+        AppRule.contextMenu(AppRule.row((ListView) root.get().findViewById(R.id.my_forshared_listview), name), R.string.context_menu_cut);
+        return MoveTest.tree(MoveTest.openMove(root.get(), folders));
+    }
+
+    @Test
+    public void theNextAccountPastesIntoItsOwnFolders() throws IOException {
+        String first = mApp.newAccount();
+        mApp.stub.createFolder(mApp.account(first), mApp.account(first).rootId, "docs");
+        mApp.stub.addFile(mApp.account(first), mApp.account(first).rootId, "a.txt", new byte[] {1});
+        ActivityController<RootActivity> root = mApp.logIn(first);
+        cut(root, "a.txt", 1);
+        BrowseTest.local(mApp, "a.txt");
+        AppRule.clickMenu(root.get(), R.id.menu_logout);
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        String second = mApp.newAccount();
+        mApp.stub.createFolder(mApp.account(second), mApp.account(second).rootId, "music");
+        mApp.stub.createFolder(mApp.account(second), mApp.account(second).rootId, "photos");
+        mApp.stub.addFile(mApp.account(second), mApp.account(second).rootId, "b.txt", new byte[] {1});
+        AppRule.row(cut(mApp.logIn(second), "b.txt", 2), "photos");
     }
 }
