@@ -32,7 +32,8 @@ import org.w3c.dom.Node;
  * Stand-in for the remote file-storage service, which is not reachable here. One HTTP server on
  * this machine, in memory: accounts, folders, files and their bytes, uploads, downloads, public
  * search and abuse reports. The app's own URLs reach it as the JVM's HTTP proxy
- * (-Dhttp.proxyHost/-Dhttp.proxyPort); the upload form URL it hands out points at it directly.
+ * (-Dhttp.proxyHost/-Dhttp.proxyPort), its https URLs through {@link TlsProxy}; the upload form
+ * URL it hands out points at it directly.
  *
  * Endpoints: SOAP 1.1 at POST /jax2/DesktopApp and /samsung/LoginRegister, the multipart upload
  * form at POST /upload, direct links at GET /download/ID and the search at GET
@@ -118,9 +119,12 @@ public class RemoteServiceStub {
     private final Map<String, Long> mSessions = new HashMap<String, Long>();
     private long mNextId = 100;
     private final HttpServer mServer;
+    /** The HTTPS proxy in front of this server. */
+    public final TlsProxy tls;
 
     /**
-     * Starts the stand-in once, on the port of -Dhttp.proxyPort, and returns it.
+     * Starts the stand-in once, on the ports of -Dhttp.proxyPort and -Dhttps.proxyPort, and returns
+     * it.
      */
     public static synchronized RemoteServiceStub start() throws IOException {
         if (sInstance == null) {
@@ -133,6 +137,7 @@ public class RemoteServiceStub {
         mServer = HttpServer.create(new InetSocketAddress("localhost", port), 50);
         mServer.createContext("/", this::handle);
         mServer.start();
+        tls = new TlsProxy(Integer.getInteger("https.proxyPort", port + 1), getPort());
     }
 
     public int getPort() {

@@ -21,9 +21,14 @@ import com.lanvilor.login.LoginActivity;
 import com.lanvilor.login.LoginProcessActivity;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,8 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import remote.RemoteServiceStub;
 
 /**
- * Starts the remote service stand-in, mounts the external storage, and drives the app the way a
- * user does: from the launcher through the login screens.
+ * Starts the remote service stand-in and trusts its certificates, mounts the external storage,
+ * and drives the app the way a user does: from the launcher through the login screens.
  */
 public class AppRule extends ExternalResource {
     private static final AtomicInteger sAccounts = new AtomicInteger();
@@ -45,8 +50,9 @@ public class AppRule extends ExternalResource {
     public RemoteServiceStub stub;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws IOException, GeneralSecurityException {
         stub = RemoteServiceStub.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(stub.tls.socketFactory());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -70,6 +76,22 @@ public class AppRule extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * Runs the steps while this proxy port property ("http.proxyPort" or "https.proxyPort") points
+     * at a closed port, as when the network is down for that scheme.
+     */
+    public static void withProxyDown(String property, ThrowingRunnable steps) throws Throwable {
+        String port = System.getProperty(property);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty(property, String.valueOf(closed.getLocalPort()));
+        try {
+            steps.run();
+        } finally {
+            System.setProperty(property, port);
         }
     }
 

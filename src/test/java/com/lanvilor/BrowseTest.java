@@ -3,6 +3,7 @@ package com.lanvilor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,7 +76,7 @@ public class BrowseTest {
         AppRule.idleTasks();
     }
 
-    private static void scrollToEnd(ListView list) {
+    static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -84,6 +85,18 @@ public class BrowseTest {
 
     private SharedPreferences.Editor settings() {
         return PreferenceManager.getDefaultSharedPreferences(mApp.app()).edit();
+    }
+
+    /**
+     * Scrolls to the end while the password was changed elsewhere, so the service refuses the next
+     * page and the list keeps its Retry row; then the password is right again.
+     */
+    static void failNextPage(AppRule app, RootActivity root, ListView list) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app.app());
+        settings.edit().putString("account_password", "old").commit();
+        scrollToEnd(list);
+        AppRule.waitFor(() -> root.mCurrentFolder.mGetNextFailed);
+        settings.edit().putString("account_password", "secret").commit();
     }
 
     @Test
@@ -153,16 +166,23 @@ public class BrowseTest {
         }
         RootActivity root = mApp.logIn(login).get();
         ListView list = (ListView) root.findViewById(R.id.my_forshared_listview);
-        // The password changes elsewhere: the service refuses the next page.
-        settings().putString("account_password", "old").commit();
-        scrollToEnd(list);
-        AppRule.waitFor(() -> root.mCurrentFolder.mGetNextFailed);
+        failNextPage(mApp, root, list);
         scrollToEnd(list);
         View next = list.getChildAt(list.getChildCount() - 1);
         assertEquals(root.getString(R.string.network_error), ((TextView) next.findViewById(R.id.TextView01)).getText().toString());
-        settings().putString("account_password", "secret").commit();
         AppRule.click(next.findViewById(R.id.Button01));
         AppRule.waitFor(() -> root.mCurrentFolder.reachedEndOfFolder() && root.mCurrentFolder.getContents().size() == 30);
         assertFalse(names(root.mCurrentFolder).contains(null));
+    }
+
+    @Test
+    public void anEmptyFolderAskedForItsNextPageStaysEmpty() {
+        RootActivity root = mApp.logIn(mApp.newAccount()).get();
+        RemoteFile folder = root.mCurrentFolder;
+        assertTrue(folder.refresh(root, mApp.app().getForSharedSoap(), true, false));
+        // A new refresh is taken once the first one has ended.
+        AppRule.waitFor(() -> folder.refresh(root, mApp.app().getForSharedSoap(), false, false));
+        AppRule.idleTasks();
+        assertEquals(List.of(), names(folder));
     }
 }

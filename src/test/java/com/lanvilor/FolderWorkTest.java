@@ -72,6 +72,7 @@ public class FolderWorkTest {
     @Rule
     public AppRule mApp = new AppRule();
 
+    private RemoteServiceStub.Account mAccount;
     private long mRootId;
     private RemoteServiceStub.Item mFile;
     private RootActivity mRoot;
@@ -80,11 +81,11 @@ public class FolderWorkTest {
     @Before
     public void logIn() {
         String login = mApp.newAccount();
-        RemoteServiceStub.Account account = mApp.account(login);
-        mRootId = account.rootId;
-        mApp.stub.createFolder(account, mRootId, "docs");
-        mFile = mApp.stub.addFile(account, mRootId, "old.txt", new byte[] {1, 2});
-        mApp.stub.addFile(account, mRootId, "two.txt", new byte[] {3});
+        mAccount = mApp.account(login);
+        mRootId = mAccount.rootId;
+        mApp.stub.createFolder(mAccount, mRootId, "docs");
+        mFile = mApp.stub.addFile(mAccount, mRootId, "old.txt", new byte[] {1, 2});
+        mApp.stub.addFile(mAccount, mRootId, "two.txt", new byte[] {3});
         mRoot = mApp.logIn(login).get();
         mList = (ListView) mRoot.findViewById(R.id.my_forshared_listview);
     }
@@ -113,6 +114,29 @@ public class FolderWorkTest {
         assertEquals(List.of("docs", "new", "old.txt", "two.txt"), serverNames(mApp, mRootId));
         assertEquals(mRoot.getString(R.string.folder_created) + ": new", ShadowToast.getTextOfLatestToast());
         AppRule.row(mList, "new");
+    }
+
+    /**
+     * Gives the folder a second page, reloads, and lets loading that page fail.
+     */
+    private void failSecondPage() {
+        for (int i = 0; i < 25; i++) {
+            mApp.stub.addFile(mAccount, mRootId, String.format("f%02d.txt", i), new byte[1]);
+        }
+        AppRule.clickMenu(mRoot, R.id.menu_reload);
+        AppRule.waitFor(() -> names(mRoot.mCurrentFolder).size() == 20);
+        BrowseTest.failNextPage(mApp, mRoot, mList);
+    }
+
+    @Test
+    public void newFolderAfterAFailedPageKeepsTheRetryRowLast() {
+        failSecondPage();
+        newFolder("new");
+        AppRule.waitFor(() -> names(mRoot.mCurrentFolder).contains("new"));
+        List<String> names = names(mRoot.mCurrentFolder);
+        assertEquals(List.of("docs", "new", "f00.txt"), names.subList(0, 3));
+        assertEquals(22, names.size());
+        assertEquals(null, names.get(21));
     }
 
     @Test

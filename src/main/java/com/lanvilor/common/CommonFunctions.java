@@ -113,8 +113,8 @@ public final class CommonFunctions {
 		int index;
 				
 		// Searches again from the start after each cut, so a match formed by joining the remaining
-		// parts is also removed.
-		while (resultStr.indexOf(deleteruble) > -1) {
+		// parts is also removed. An empty text matches everywhere and removes nothing.
+		while (deleteruble.length() > 0 && resultStr.indexOf(deleteruble) > -1) {
 			index = resultStr.indexOf(deleteruble);
 			resultStr = (resultStr.substring(0, Math.max(0, index)) 
 					+ resultStr.substring(Math.min(index + deleteruble.length(), 

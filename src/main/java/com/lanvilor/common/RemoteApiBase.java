@@ -19,12 +19,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class RemoteApiBase {
 	protected static final String SAMSUNG_SERVICE_NAMESPACE = "http://samsung.soap.shared.pmstation.com/";
 	protected static final String SERVICE_NAMESPACE = "http://api.soap.shared.pmstation.com/";
-	protected static String SERVICE_URL;
+	protected String SERVICE_URL;
 	protected String _login;
 	protected String _password;
 
 	public RemoteApiBase(String baseDomain, String login, String password) {
-		SERVICE_URL="http://api."+baseDomain+"/jax2/DesktopApp";
+		SERVICE_URL="https://api."+baseDomain+"/jax2/DesktopApp";
 		_login = login;
 		_password = password;
     }
@@ -35,7 +35,7 @@ public abstract class RemoteApiBase {
 			methodName = "signup";
 		}
 
-		String url = "http://api2.4shared.com/samsung/LoginRegister/" + methodName;
+		String url = "https://api2.4shared.com/samsung/LoginRegister/" + methodName;
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		// Request signature: MD5 over the login and device id mixed with fixed salts
 		byte[] digest = new StringBuilder("SIGN_SALT_1").append(_login).append("SIGN_SALT_2").append(deviceId)
@@ -49,7 +49,7 @@ public abstract class RemoteApiBase {
 		rpc.addProperty("arg2", deviceId);
 		rpc.addProperty("arg3", signKey);
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
-		AndroidHttpTransport httpTransport = new AndroidHttpTransport("http://api2.4shared.com/samsung/LoginRegister");
+		AndroidHttpTransport httpTransport = new AndroidHttpTransport("https://api2.4shared.com/samsung/LoginRegister");
 		httpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		httpTransport.call(url, requestEnvelope);
 		String result = (requestEnvelope.getResponse()).toString();
@@ -126,8 +126,6 @@ public abstract class RemoteApiBase {
 	public boolean checkAccountPremium() throws IOException, XmlPullParserException {
 		String methodName = "isAccountPremium";
 		SoapObject rpc = getRpc(methodName);
-		rpc.addProperty("arg0", _login);
-		rpc.addProperty("arg1", _password);
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();
 		httpTransport.call(SERVICE_URL + "/" + methodName, requestEnvelope);

@@ -248,7 +248,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
 
                 // Inserted locally and re-sorted so the folder shows without a refresh.
                 mFolderContents.add(newFolder);
-                Collections.sort(mFolderContents);
+                sortContents();
                 
                 if (mListener != null) {
                     mListener.onFolderCreated(newFolder);
@@ -591,7 +591,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
                 	String oldName = file.mInfo.name;
                     file.mInfo.name = newName;                    
                     
-                	Collections.sort(mFolderContents);
+                	sortContents();
                 	if (mListener != null) {
                 		mListener.onFileRenamed(file, oldName, newName);
                 	}
@@ -693,6 +693,17 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
 		}
 	}
 
+	/**
+	 * Sorts the contents. A "load next" placeholder left by a failed page stays last.
+	 */
+	private void sortContents() {
+		boolean placeholder = mFolderContents.remove(null);
+		Collections.sort(mFolderContents);
+		if (placeholder) {
+			mFolderContents.add(null);
+		}
+	}
+
 	@Override
 	public String toString() {
 		return mInfo.name;
@@ -786,9 +797,10 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
 		 */
 		@Override
 		protected void onCancelled() {
-			// Removes the null placeholder that onPreExecute left at the end of the list.
+			// Removes the null placeholder that onPreExecute left at the end of the list, if it is
+			// still there: an empty folder gets none, and a task started meanwhile shares it.
 			if (mRequestNextPart) {
-				mFolderContents.remove(mFolderContents.size() - 1);
+				mFolderContents.remove(null);
 			}
 		}		
 		
@@ -817,8 +829,8 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
             	mGetNextFailed = false;
 
             	if (mRequestNextPart) {
-            		// Drop the placeholder before merging.
-            		mFolderContents.remove(mFolderContents.size() - 1);
+            		// Drop the placeholder, if any, before merging.
+            		mFolderContents.remove(null);
 				}
             	
 				// Entries no longer on the server are removed. The remaining ones keep their

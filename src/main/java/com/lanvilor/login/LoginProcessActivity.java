@@ -110,7 +110,9 @@ public class LoginProcessActivity extends Activity
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						dialog.dismiss();
+						// Removed, not dismissed, so the next failure builds the dialog with its own
+						// message and buttons.
+						removeDialog(DIALOG_LOGIN_RESULT);
 						mTask = new LoginTask(LoginProcessActivity.this, mRegister);
 						mTask.execute();
 					}

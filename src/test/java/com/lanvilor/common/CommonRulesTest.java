@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +52,11 @@ public class CommonRulesTest {
     }
 
     @Test
-    public void removeStringCutsEveryMatch() {
+    public void removeStringCutsEveryMatch() throws Exception {
         assertEquals("1234567", CommonFunctions.removeString("1,234,567", ","));
         assertEquals("", CommonFunctions.removeString("aabb", "ab"));
         assertEquals("abc", CommonFunctions.removeString("abc", "x"));
+        // On a daemon thread, so a cut that never ends fails the test instead of hanging it.
+        assertEquals("abc", CompletableFuture.supplyAsync(() -> CommonFunctions.removeString("abc", "")).get(10, TimeUnit.SECONDS));
     }
 }

@@ -33,6 +33,18 @@ public class RemoteApiTest {
     }
 
     @Test
+    public void credentialsTravelOnlyOverTls() throws Throwable {
+        String login = "device" + System.nanoTime() + "@example.com";
+        AppRule.withProxyDown("http.proxyPort", () -> {
+            RemoteApi api = RemoteApi.getService(mApp.app().SERVER_NAME, login, "secret");
+            api.signupSamsung("device-8");
+            api.loginSamsung("device-8");
+            api.login();
+            assertEquals(0, api.getItemsCount(mApp.account(login).rootId));
+        });
+    }
+
+    @Test
     public void samsungLoginWithAWrongPasswordIsRefused() throws Exception {
         RemoteApi api = RemoteApi.getService(mApp.app().SERVER_NAME, mApp.newAccount(), "wrong");
         try {

@@ -25,7 +25,6 @@ import com.lanvilor.RootActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -118,22 +117,28 @@ public class LoginTest {
         assertTrue(mApp.app().isQuited());
     }
 
+    /**
+     * Logs in while the service can't be reached, and returns the error dialog that offers Retry.
+     */
+    private AlertDialog logInWhileOffline(String login, String password) throws Throwable {
+        AppRule.withProxyDown("https.proxyPort", () -> mApp.runLoginProcess(logIn(login, password).get()));
+        return errorDialog(mApp.app().getString(R.string.connection_refused), true);
+    }
+
     @Test
-    public void aNetworkErrorOffersRetry() throws IOException {
-        String login = mApp.newAccount();
-        String proxyPort = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
-            mApp.runLoginProcess(logIn(login, "secret").get());
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-        }
-        AlertDialog error = errorDialog(mApp.app().getString(R.string.connection_refused), true);
+    public void aNetworkErrorOffersRetry() throws Throwable {
+        AlertDialog error = logInWhileOffline(mApp.newAccount(), "secret");
         AppRule.click(error.getButton(AlertDialog.BUTTON_POSITIVE));
         AppRule.waitFor(error.getOwnerActivity()::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(error.getOwnerActivity()).getResultCode());
+    }
+
+    @Test
+    public void aRetryThatFailsOtherwiseShowsItsOwnError() throws Throwable {
+        AlertDialog error = logInWhileOffline(mApp.newAccount(), "wrong");
+        AppRule.click(error.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(() -> dialog() != error && dialog().isShowing());
+        errorDialog(mApp.app().getString(R.string.error_invalid_username_or_password), false);
     }
 
     @Test
