@@ -159,7 +159,8 @@ public class ExportActivity extends Activity implements OnClickListener, OnChild
 	
 	/**
 	 * Moves by renaming each listed file into destDir, with the same renaming on name clashes as
-	 * copying. Completion is posted once every file has been tried.
+	 * copying. A file that cannot be moved is reported as a failed copy is. Completion is posted
+	 * once every file has been tried.
 	 */
 	private void moveFilesToDirectory(final File destDir)
 	{
@@ -169,7 +170,12 @@ public class ExportActivity extends Activity implements OnClickListener, OnChild
 				for (String filePath : getIntent().getStringArrayListExtra("FILE_LIST"))
 				{
 					File sourceFile = new File(filePath);
-					sourceFile.renameTo(getDuplicateFile(destDir.getPath() + "/" + sourceFile.getName()));
+					if (!sourceFile.renameTo(getDuplicateFile(destDir.getPath() + "/" + sourceFile.getName())))
+					{
+						Message message = mHandler.obtainMessage(MESSAGE_COPYING_FAILED);
+						message.obj = sourceFile.getPath();
+						mHandler.sendMessage(message);
+					}
 				}
 				
 				Message message = mHandler.obtainMessage(MESSAGE_MOVING_COMPLETED);

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -79,7 +80,8 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
 
     /**
      * -1 means the new folder goes into mCurrentFolder. Otherwise it holds the id of the row
-     * chosen from the context menu, and it is reset to -1 after that dialog's OK.
+     * chosen from the context menu, and it is reset to -1 after that dialog's OK and by the New
+     * folder button.
      */
     private long mParentOfNewFolderId = -1;
 
@@ -91,7 +93,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
     private AsyncTask<Object, Object, RemoteFile[]> mGetAllFoldersTask;
     private AsyncTask<Object, Object, Object> mPasteToFolderTask;
 
-    private void onSoapFilePasteError(Exception exception) {
+    private void onSoapFilePasteError(Exception exception, final RemoteFile folder) {
         dismissDialog(DIALOG_PASTE_PROGRESS_ID);
         setProgressBarIndeterminateVisibility(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -112,7 +114,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 });
 
         // Retry is offered only for IOException and XmlPullParserException. Any other error leaves
-        // just Close.
+        // just Close. Retry pastes into the same folder again.
         if (exception instanceof IOException || exception instanceof XmlPullParserException) {
             builder.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
 
@@ -120,7 +122,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 public void onClick(DialogInterface dialog, int which) {
                     setProgressBarIndeterminateVisibility(true);
                     showDialog(DIALOG_PASTE_PROGRESS_ID);
-                    pasteToFolder(mCurrentFolder);
+                    pasteToFolder(folder);
                 };
             });
         }
@@ -312,6 +314,8 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 pasteToFolder(mCurrentFolder);
             }
         } else if (view == mButtonNewFolder) {
+            // The button's folder goes into the level shown, whatever a cancelled row's dialog left.
+            mParentOfNewFolderId = -1;
             showDialog(DIALOG_CREATE_FOLDER_ID);
         } else if (view == mButtonRefresh) {
             // Refresh drops the shown tree and fetches everything again, hiding the window exactly
@@ -751,7 +755,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 }
                 if (mException != null) {
                     // show error dialog
-                    onSoapFilePasteError(mException);
+                    onSoapFilePasteError(mException, folder);
                     return;
                 }
                 // Only moved or copied directories change the folder tree, so the
@@ -761,9 +765,9 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                     mForSharedApp.onFoldersMoved(folder.getId(), getIntent().getExtras().getLongArray("DIRS"), 
                             getIntent().getAction().equals(ACTION_COPY));
                 }
-                // Broadcasts ACTION_MEDIA_MOUNTED for external storage so the media scanner
-                // rescans the moved or copied local files.
-                sendBroadcast((new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()))));
+                // Asks the media scanner to rescan external storage for the moved or copied local
+                // files. ACTION_MEDIA_MOUNTED may be sent only by the system.
+                sendBroadcast((new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory()))));
                 dismissDialog(DIALOG_PASTE_PROGRESS_ID);
                 setProgressBarIndeterminateVisibility(false);
                 setResult(RESULT_OK);
@@ -790,7 +794,10 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
             // The query serves only as a read-permission check on the Uri and its result is not
             // used. A SecurityException skips this Uri with a toast, and the rest of a multiple
             // send still goes ahead.
-            getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         catch (SecurityException e) {
             Toast.makeText(this, R.string.upload_security_error, Toast.LENGTH_LONG).show();

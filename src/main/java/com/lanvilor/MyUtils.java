@@ -248,6 +248,10 @@ public class MyUtils {
         File[] fileArray = directory.listFiles(new DotsFileFilter());
 
         ArrayList<File> myList = new ArrayList<File>();
+        // A path that is not a readable directory lists as null and has no subdirectories.
+        if (fileArray == null) {
+            return myList;
+        }
         for (File file : fileArray) {
             if (file.isDirectory()) {
                 myList.add(file);
@@ -260,8 +264,9 @@ public class MyUtils {
     public static boolean deleteDirectory(File path) {
         if (path.exists()) {
             File[] files = path.listFiles();
-            // Children are removed first because File.delete fails on a non-empty directory.
-            for (int i = 0; i < files.length; i++) {
+            // Children are removed first because File.delete fails on a non-empty directory. A
+            // plain file or an unreadable directory lists as null and has none to remove.
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     deleteDirectory(files[i]);
                 } else {

@@ -346,7 +346,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                 // Requests a media rescan of external storage when anything is about to be
                 // removed.
                 if (localFileNames.size() != 0)
-                    mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             } else {
             	return;
             }
@@ -1284,7 +1284,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                 if(newFile.isDirectory()) {
                     long newFileSize = FileUtils.sizeOfDirectory(newFile);
                     if(newFileSize > 0)
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     else
                         mForSharedApp.scanFile(newFile.getPath());
                 }
@@ -1313,7 +1313,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                 }
             }
         }
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         setProgressBarIndeterminateVisibility(false);
         if (deletedFiles.size() == 1) {
             Toast.makeText(getApplicationContext(),
@@ -1413,14 +1413,17 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                     mListView.clearChoices();
                 } else {
                     // Select-all checks list positions 1 to size, which are the file rows below
-                    // the header.
+                    // the header; a loading row is no file and stays unchecked.
                     mCheckedFiles.addAll(mListAdapter.items);
+                    mCheckedFiles.remove(null);
                     for(int i = 0; i < mListAdapter.items.size(); ++i)
-                        mListView.setItemChecked(i+1, true);
+                        mListView.setItemChecked(i+1, mListAdapter.items.get(i) != null);
                 }
             } else {
                 RemoteFile file = mListAdapter.items.get(position - 1);// positions are shifted by the header
-                if(mCheckedFiles.contains(file)) {
+                if(file == null) {
+                    mListView.setItemChecked(position, false);// the loading row is no file
+                } else if(mCheckedFiles.contains(file)) {
                     mCheckedFiles.remove(file);
                 } else {
                     mCheckedFiles.add(file);

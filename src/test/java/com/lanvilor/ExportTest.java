@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -146,5 +147,36 @@ public class ExportTest {
         assertEquals(photo.getPath(), FileUtils.readFileToString(new File(music, "photo (3).jpg"), "UTF-8"));
         assertEquals(notes.getPath(), FileUtils.readFileToString(new File(music, "notes (2)"), "UTF-8"));
         assertEquals(5, music.list().length);
+    }
+
+    @Test
+    public void aCopyGoesOnWhenTheScreenTurns() throws IOException {
+        String login = mApp.newAccount();
+        ActivityController<RootActivity> root = mApp.logIn(login);
+        DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
+        DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
+        AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
+        ActivityController<ExportActivity> export = Robolectric.buildActivity(ExportActivity.class,
+                shadowOf(downloads).getNextStartedActivityForResult().intent).setup();
+        AppRule.click(export.get().findViewById(R.id.button_copy));
+        Configuration landscape = new Configuration(export.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        export.configurationChange(landscape);
+        assertEquals(Activity.RESULT_FIRST_USER + 1, finish(export.get(), downloads));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "song.mp3").exists());
+    }
+
+    @Test
+    public void aFileThatCannotBeMovedIsNamed() throws IOException {
+        String login = mApp.newAccount();
+        ActivityController<RootActivity> root = mApp.logIn(login);
+        File song = DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
+        DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
+        AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
+        ExportActivity export = openExport(downloads);
+        song.delete();
+        AppRule.click(export.findViewById(R.id.button_move));
+        finish(export, downloads);
+        assertEquals(song.getPath(), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -199,6 +199,21 @@ public class FolderWorkTest {
     }
 
     @Test
+    public void selectAllLeavesOutTheRetryRow() {
+        failSecondPage();
+        AppRule.clickMenu(mRoot, R.id.menu_delete);
+        mList.setSelection(0);
+        AppRule.row(mList, "docs");
+        BrowseTest.tap(mList, mList.getChildAt(21));
+        assertFalse(mList.isItemChecked(21));
+        // The header selects all rows but the Retry row.
+        BrowseTest.tap(mList, mList.getChildAt(0));
+        AppRule.click(mRoot.findViewById(R.id.button_multi_operation));
+        AppRule.waitFor(() -> mRoot.getString(R.string.files_deleted, 20).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(8, serverNames(mApp, mRootId).size());
+    }
+
+    @Test
     public void propertiesShowDateDownloadsSharedAndLink() {
         mFile.downloadCount = 3;
         AppRule.contextMenu(AppRule.row(mList, "old.txt"), R.string.context_menu_file_properties);

@@ -45,6 +45,7 @@ public class MoveTest {
 
     private RemoteServiceStub.Account mAccount;
     private long mSrc;
+    private long mDest;
     private long mInner;
     private RootActivity mRoot;
     private ListView mList;
@@ -53,8 +54,8 @@ public class MoveTest {
     public void logIn() throws IOException {
         String login = mApp.newAccount();
         mAccount = mApp.account(login);
-        long dest = mApp.stub.createFolder(mAccount, mAccount.rootId, "dest");
-        mInner = mApp.stub.createFolder(mAccount, dest, "inner");
+        mDest = mApp.stub.createFolder(mAccount, mAccount.rootId, "dest");
+        mInner = mApp.stub.createFolder(mAccount, mDest, "inner");
         mApp.stub.createFolder(mAccount, mInner, "deep");
         mSrc = mApp.stub.createFolder(mAccount, mAccount.rootId, "src");
         mApp.stub.addFile(mAccount, mSrc, "in.txt", new byte[1]);
@@ -147,6 +148,32 @@ public class MoveTest {
         AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         AppRule.waitFor(() -> move.getString(R.string.folder_exists_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void retryPastesIntoTheChosenRow() throws Throwable {
+        AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
+        FileMoveActivity move = openMove(mRoot, 2);
+        AppRule.withProxyDown("https.proxyPort", () -> {
+            AppRule.contextMenu(AppRule.row(tree(move), "dest"), R.string.paste_file_button);
+            AppRule.waitFor(() -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+        });
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        finish(move, Activity.RESULT_OK);
+        assertEquals(List.of("a.txt", "inner"), serverNames(mApp, mDest).stream().sorted().toList());
+    }
+
+    @Test
+    public void theNewFolderButtonAfterACancelledRowUsesTheLevelShown() {
+        AppRule.contextMenu(AppRule.row(mList, "a.txt"), R.string.context_menu_cut);
+        FileMoveActivity move = openMove(mRoot, 2);
+        AppRule.contextMenu(AppRule.row(tree(move), "dest"), R.string.paste_to_new_folder);
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        AppRule.click(move.findViewById(R.id.button_new_folder));
+        ((EditText) dialog().findViewById(R.id.folder_name_edit)).setText("top");
+        AppRule.click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AppRule.waitFor(() -> tree(move).getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals(List.of("inner"), serverNames(mApp, mDest));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -96,5 +98,13 @@ public class MyUtilsTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         File broken = file("broken.png", 100, 0);
         assertNull(MyUtils.decodeBitmap(broken.getPath(), mApp.app(), 100));
+    }
+
+    @Test
+    public void directoryHelpersTakeAPlainFile() throws IOException {
+        File plain = file("plain.txt", 1, 0);
+        assertEquals(new ArrayList<File>(), MyUtils.directorySubdirectories(plain));
+        assertTrue(MyUtils.deleteDirectory(plain));
+        assertFalse(plain.exists());
     }
 }
