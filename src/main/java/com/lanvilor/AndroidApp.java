@@ -380,9 +380,11 @@ public class AndroidApp extends Application implements LocationListener {
         final ObjectInputStream input = new ObjectInputStream(new FileInputStream(getStateFileName()));
 
         // Only mRootFolder is restored. mAllFolders and mCurrentFolder are not persisted.
-        mRootFolder = (RemoteFile) input.readObject();
-
-        input.close();
+        try {
+            mRootFolder = (RemoteFile) input.readObject();
+        } finally {
+            input.close();
+        }
 
     }
 
@@ -394,8 +396,11 @@ public class AndroidApp extends Application implements LocationListener {
             // incomplete state file. Errors are only printed.
             os = new ObjectOutputStream(new FileOutputStream(getStateFileName()));
 
-            os.writeObject(mRootFolder);
-            os.close();
+            try {
+                os.writeObject(mRootFolder);
+            } finally {
+                os.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

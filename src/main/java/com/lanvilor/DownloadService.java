@@ -420,7 +420,7 @@ public class DownloadService extends IntentService {
                 bufferedOutputStream.write(buffer, 0, count);
                 downloaded += count;
 
-                int currentPercentage = (int) (100 * downloaded / totalLenght);
+                int currentPercentage = totalLenght == 0 ? 100 : (int) (100 * downloaded / totalLenght);
                 if (currentPercentage - percentage >= 1) {
                     mDownloadListener.onProgress(downloaded, totalLenght);
                     percentage = currentPercentage;

@@ -114,7 +114,9 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
 			    			
 			    			// The loader iterates a shallow copy, so removals from mFiles do not
 			    			// change its length mid-loop. The ExtendedFile objects are shared, so
-			    			// icons it sets appear in the adapter.
+			    			// icons it sets appear in the adapter. A loader of an earlier listing
+			    			// stops.
+			    			if (mThumbnailLoader != null) mThumbnailLoader.cancel();
 			    			mThumbnailLoader = new ThumbnailLoader((ArrayList<ExtendedFile>) mFiles.clone(), mHandler, appContext, height);
 			    			mThumbnailLoader.start();
 						}
@@ -480,10 +482,15 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     	            	sendBroadcast(new Intent(ACTION_REMOVED_DOWNLOADED_FILE));
     	            
     	            for (ExtendedFile file : files) {
-    	            	// The result of delete is ignored. The entry leaves the list whether or
-    	            	// not the file was removed.
-    	            	file.getFile().delete();
-    	            	mFiles.remove(file);
+    	            	// The entry leaves the list only when the file was removed, as with a
+    	            	// single delete.
+    	            	if (file.getFile().delete()) {
+    	            		mFiles.remove(file);
+    	            	} else {
+    	            		Toast.makeText(DownloadsActivity.this, file.getFile().getName() + ": " +
+    	            			getResources().getString(R.string.delete_local_file_failed),
+    	            			Toast.LENGTH_SHORT).show();
+    	            	}
     	            }
     		        }
 	                

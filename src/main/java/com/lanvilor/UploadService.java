@@ -187,7 +187,7 @@ public class UploadService extends IntentService {
 		try {
 			// Content URIs give name, path and size from the media store; if the query returns no
 			// cursor, the URI path is read as a plain file, and a missing file is dropped without
-			// notice.
+			// notice. A cursor without a row is reported as a file that cannot be read.
 			cursor = getContentResolver().query(
 					intent.getData(), projection, null, null, null);
 		} catch (SecurityException e) {
@@ -195,7 +195,11 @@ public class UploadService extends IntentService {
 			return;
 		}
 		if (cursor != null) {
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				mUploadListener.onError(getString(R.string.upload_security_error));
+				return;
+			}
 			int nameColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
 			mLocalFileName = cursor.getString(nameColumnIndex);
 			int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

@@ -46,7 +46,7 @@ public class UploadTest {
 
     private RemoteServiceStub.Account mAccount;
 
-    /** A media store of one picked file per content://media.test/N Uri. */
+    /** A media store of one picked file per content://media.test/N Uri, while the file is there. */
     public static class Media extends ContentProvider {
         static final List<File> sFiles = new ArrayList<File>();
 
@@ -55,7 +55,9 @@ public class UploadTest {
             File file = sFiles.get(Integer.parseInt(uri.getLastPathSegment()));
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME,
                     MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
-            cursor.addRow(new Object[] {file.getName(), file.getPath(), file.length()});
+            if (file.exists()) {
+                cursor.addRow(new Object[] {file.getName(), file.getPath(), file.length()});
+            }
             return cursor;
         }
 
@@ -216,6 +218,15 @@ public class UploadTest {
         service = upload(1);
         AppRule.waitFor(() -> DownloadTest.text(DownloadTest.notification(2)).contains("song.mp3"));
         assertEquals("Not enough space in your account (1000 bytes free): song.mp3", DownloadTest.text(DownloadTest.notification(2)));
+        DownloadTest.finish(service, "Upload Service", 1);
+        assertEquals(1, mApp.stub.children(mAccount.rootId).size());
+
+        // The media store no longer lists the picked file.
+        Uri gone = media("DCIM/gone.jpg", 10);
+        Media.sFiles.get(Media.sFiles.size() - 1).delete();
+        pick(root, 0, gone);
+        service = upload(1);
+        AppRule.waitFor(() -> DownloadTest.text(DownloadTest.notification(2)).startsWith(root.getString(R.string.upload_security_error)));
         DownloadTest.finish(service, "Upload Service", 1);
         assertEquals(1, mApp.stub.children(mAccount.rootId).size());
     }
