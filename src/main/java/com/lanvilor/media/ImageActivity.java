@@ -101,7 +101,9 @@ public class ImageActivity extends Activity implements OnTouchListener {
 					}
 				}
 			} catch (Exception e) {
-				sBitmap.recycle();
+				if (sBitmap != null) {
+					sBitmap.recycle();
+				}
 			}
 			
 			super.handleMessage(msg);
@@ -158,9 +160,6 @@ public class ImageActivity extends Activity implements OnTouchListener {
 		// keeps the decode thread from outliving the activity.
 		if (isFinishing()) {
 			mIsFinishing = true;
-			if (mBitmap != null) {
-				mBitmap.recycle();
-			}
 			try {
 				loadBitmapThread.join();
 			} catch (InterruptedException e) {
@@ -169,6 +168,15 @@ public class ImageActivity extends Activity implements OnTouchListener {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The view may draw the bitmap while the activity leaves, so it is recycled only here.
+		if (mBitmap != null) {
+			mBitmap.recycle();
+		}
+	}
+
 	/**
 	 * Fits the bitmap to the screen by the tighter axis and centers it on the other. Example:
 	 * 2000x1000 on 480x800 gives rx 4.17 and ry 1.25, so the scale is 0.24, the height is 240 and

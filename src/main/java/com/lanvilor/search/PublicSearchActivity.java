@@ -57,8 +57,9 @@ public class PublicSearchActivity extends Activity implements OnItemSelectedList
 			intent.putExtra("keyword", ((EditText) findViewById(R.id.search_keyword)).getText().toString());
 
 			// A specific extension takes priority over its category. Position 0 of either spinner
-			// means no filter; a category alone is sent as its position, e.g. "category:3".
-			if (mExtensionSpinner.getSelectedItemPosition() > 0) {
+			// means no filter; a category alone is sent as its position, e.g. "category:3". Under
+			// category 0 the extension spinner is hidden and its last choice does not count.
+			if (mCategorySpinner.getSelectedItemPosition() > 0 && mExtensionSpinner.getSelectedItemPosition() > 0) {
 				intent.putExtra("searchExtention", (String) mExtensionSpinner.getSelectedItem());
 			} else if (mCategorySpinner.getSelectedItemPosition() > 0) {
 				int category = mCategorySpinner.getSelectedItemPosition();

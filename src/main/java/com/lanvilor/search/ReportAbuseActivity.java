@@ -232,7 +232,7 @@ public class ReportAbuseActivity extends Activity implements OnCheckedChangeList
             return;
         }
 
-        // The email is validated after trimming, but the untrimmed text is what gets sent.
+        // The email is validated and sent trimmed.
         if (!mEmailValidator.isValid(email.getText().toString().trim())) {
             email.requestFocus();
             showDialog(DIALOG_EMAIL_WRONG);
@@ -276,7 +276,7 @@ public class ReportAbuseActivity extends Activity implements OnCheckedChangeList
             getIntent().getStringExtra("ABUSE_URL"),
             description.getText().toString(),
             name.getText().toString(),
-            email.getText().toString(),
+            email.getText().toString().trim(),
             address.getText().toString(),
             phone.getText().toString(),
             fileid);

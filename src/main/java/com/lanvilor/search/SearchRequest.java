@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.lanvilor.common.RemoteApiBase;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -123,7 +124,7 @@ public class SearchRequest {
 	            urlConnection.setConnectTimeout(60000);
 	            urlConnection.setReadTimeout(60000);
 	            if (urlConnection.getResponseCode() != 200)
-	                return results;
+	                throw new IOException("HTTP " + urlConnection.getResponseCode());
 
 	            InputSource is = new InputSource(urlConnection.getInputStream());
 	            System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver");

@@ -224,6 +224,9 @@ public class SearchResultsActivity extends Activity implements SearchRequestList
 	@Override
 	protected void onNewIntent(Intent intent) {
 		setIntent(intent);
+		// The earlier search stops and no longer calls back into this screen.
+		mSearchRequest.cancel();
+		mSearchRequest.setListener(null);
 		sendNewSearchRequest();
 	}
 

@@ -2,12 +2,14 @@ package com.lanvilor.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.view.Display;
 import android.view.InputDevice;
@@ -45,7 +47,7 @@ public class ImageViewerTest {
     /**
      * Taps the downloaded file with these bytes and builds the viewer it opens.
      */
-    private ImageActivity open(String name, byte[] data) throws IOException {
+    private ActivityController<ImageActivity> open(String name, byte[] data) throws IOException {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         String login = mApp.newAccount();
         ActivityController<RootActivity> root = mApp.logIn(login);
@@ -53,8 +55,8 @@ public class ImageViewerTest {
         DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
         DownloadsTest.tap(DownloadsTest.list(downloads), name);
         Intent intent = shadowOf(downloads).getNextStartedActivity();
-        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
-        AppRule.waitFor(() -> viewer.mTextViewLoading.getVisibility() == View.GONE);
+        ActivityController<ImageActivity> viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup();
+        AppRule.waitFor(() -> viewer.get().mTextViewLoading.getVisibility() == View.GONE);
         return viewer;
     }
 
@@ -89,7 +91,7 @@ public class ImageViewerTest {
     public void fitsDragsZoomsAndSnapsBack() throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ImageActivity viewer = open("photo.png", png.toByteArray());
+        ImageActivity viewer = open("photo.png", png.toByteArray()).get();
         Display display = viewer.getWindowManager().getDefaultDisplay();
         assertEquals(320, display.getWidth());
         assertEquals(470, display.getHeight());
@@ -114,11 +116,24 @@ public class ImageViewerTest {
 
     @Test
     public void anUnreadableFileShowsItsDialog() throws IOException {
-        ImageActivity viewer = open("broken.png", "not a picture".getBytes());
+        ImageActivity viewer = open("broken.png", "not a picture".getBytes()).get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(viewer.getString(R.string.image_activity_error_cannot_open), shadowOf(dialog).getMessage());
         assertEquals("broken.png", shadowOf(dialog).getTitle());
         AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void theImageStaysUsableUntilTheViewerIsGone() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ActivityController<ImageActivity> viewer = open("small.png", png.toByteArray());
+        Bitmap shown = ((BitmapDrawable) viewer.get().mImageView.getDrawable()).getBitmap();
+        viewer.get().onBackPressed();
+        viewer.pause().stop();
+        assertFalse(shown.isRecycled());
+        viewer.destroy();
+        assertTrue(shown.isRecycled());
     }
 }

@@ -197,4 +197,21 @@ public class PublicSearchTest {
         AppRule.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertNotNull(ReflectionHelpers.getField(results.getSystemService(Context.SEARCH_SERVICE), "mSearchDialog"));
     }
+
+    @Test
+    public void anyCategoryDropsTheExtensionPickedBefore() throws Exception {
+        share("a.mp3", 3000, "e.txt", 3000);
+        RootActivity root = mApp.logIn(mApp.newAccount()).get();
+        AppRule.clickMenu(root, R.id.menu_search_advanced);
+        PublicSearchActivity search = open(root, PublicSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_keyword)).setText(mKeyword);
+        Spinner category = (Spinner) search.findViewById(R.id.search_category);
+        category.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) search.findViewById(R.id.search_extension)).setSelection(1);
+        category.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRule.click(search.findViewById(R.id.execute_public_search));
+        assertEquals(Arrays.asList(mKeyword + "a.mp3", mKeyword + "e.txt"), names(results(shadowOf(search).getNextStartedActivity())));
+    }
 }
