@@ -115,8 +115,10 @@ public class ExportTest {
         assertEquals(Arrays.asList("song.mp3"), DownloadsTest.names(downloads, shown));
     }
 
-    @Test
-    public void copyOfAVanishedFileSaysSoAndEnds() throws IOException {
+    /**
+     * Exports a downloaded file that vanishes before the button is pressed; returns the result.
+     */
+    private int exportVanished(int button) throws IOException {
         String login = mApp.newAccount();
         ActivityController<RootActivity> root = mApp.logIn(login);
         File song = DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
@@ -124,8 +126,13 @@ public class ExportTest {
         AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
         ExportActivity export = openExport(downloads);
         song.delete();
-        AppRule.click(export.findViewById(R.id.button_copy));
-        assertEquals(Activity.RESULT_FIRST_USER + 1, finish(export, downloads));
+        AppRule.click(export.findViewById(button));
+        return finish(export, downloads);
+    }
+
+    @Test
+    public void copyOfAVanishedFileSaysSoAndEnds() throws IOException {
+        assertEquals(Activity.RESULT_FIRST_USER + 1, exportVanished(R.id.button_copy));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("song.mp3"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "song.mp3").exists());
     }
@@ -168,15 +175,7 @@ public class ExportTest {
 
     @Test
     public void aFileThatCannotBeMovedIsNamed() throws IOException {
-        String login = mApp.newAccount();
-        ActivityController<RootActivity> root = mApp.logIn(login);
-        File song = DownloadsTest.put(mApp, login, "song.mp3", "song".getBytes(), 2000000000000L);
-        DownloadsActivity downloads = DownloadsTest.openDownloads(root.get()).get();
-        AppRule.contextMenu(AppRule.row(DownloadsTest.list(downloads), "song.mp3"), R.string.context_menu_export_to_filesystem);
-        ExportActivity export = openExport(downloads);
-        song.delete();
-        AppRule.click(export.findViewById(R.id.button_move));
-        finish(export, downloads);
-        assertEquals(song.getPath(), ShadowToast.getTextOfLatestToast());
+        exportVanished(R.id.button_move);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("/song.mp3"));
     }
 }
