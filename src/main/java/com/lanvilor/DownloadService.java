@@ -287,7 +287,7 @@ public class DownloadService extends IntentService {
                     throw new RemoteApiException(getResources().getString(R.string.file_downloading_wrong_link));
 
                 // The direct link is signed with a digest of the logged-in user name
-                String fileUrlWithSign = directUrl + "&dd=" + digestToHexString(hightSecretLoginDigest());
+                String fileUrlWithSign = directUrl + "&dd=" + digestToHexString(highSecretLoginDigest());
 
                 downloadFile(fileUrlWithSign, file, fileSize);
 
@@ -393,8 +393,8 @@ public class DownloadService extends IntentService {
         return entries;
     }
 
-    private void downloadFile(String fileUrl, File file, long totalLenght) throws Exception {
-        mDownloadListener.onProgress(0, totalLenght);
+    private void downloadFile(String fileUrl, File file, long totalLength) throws Exception {
+        mDownloadListener.onProgress(0, totalLength);
 
         long downloaded = 0;
         long percentage = 0;
@@ -420,9 +420,9 @@ public class DownloadService extends IntentService {
                 bufferedOutputStream.write(buffer, 0, count);
                 downloaded += count;
 
-                int currentPercentage = totalLenght == 0 ? 100 : (int) (100 * downloaded / totalLenght);
+                int currentPercentage = totalLength == 0 ? 100 : (int) (100 * downloaded / totalLength);
                 if (currentPercentage - percentage >= 1) {
-                    mDownloadListener.onProgress(downloaded, totalLenght);
+                    mDownloadListener.onProgress(downloaded, totalLength);
                     percentage = currentPercentage;
                 }
 
@@ -439,7 +439,7 @@ public class DownloadService extends IntentService {
                 if (fileIsInvalidLinkResultXML(file)) {
                     file.delete();
                     throw new RemoteApiException(getResources().getString(R.string.file_downloading_wrong_link));
-                } else if (totalLenght != file.length()) {
+                } else if (totalLength != file.length()) {
                     throw new Exception(getResources().getString(R.string.file_downloading_size_error));
                 }
             }
@@ -478,7 +478,7 @@ public class DownloadService extends IntentService {
         return hexString.toString();
     }
 
-    private MessageDigest hightSecretLoginDigest() {
+    private MessageDigest highSecretLoginDigest() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String username = sharedPref.getString("account_username", "");
 

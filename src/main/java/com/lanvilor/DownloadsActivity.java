@@ -134,7 +134,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     private View mHeaderView;
     private ListView mListView;
 	private DownloadsAdapter mListAdapter;
-	private DownloadsReceiver mReciever = new DownloadsReceiver();
+	private DownloadsReceiver mReceiver = new DownloadsReceiver();
 	private ProgressBar mProgressBar;
 	private SharedPreferences mSettings;
 
@@ -346,7 +346,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     	mSettings = PreferenceManager.getDefaultSharedPreferences(this);
     	
     	// This registration is paired with the unregisterReceiver call in onDestroy.
-    	registerReceiver(mReciever, new IntentFilter("com.lanvilor.ACTION_FILE_DOWNLOADED"));
+    	registerReceiver(mReceiver, new IntentFilter("com.lanvilor.ACTION_FILE_DOWNLOADED"));
 
     	registerForContextMenu(mListView);
         mListView.setOnItemClickListener(this);
@@ -417,7 +417,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     	// After this point, mHandler ignores any message that still arrives.
     	mDestroyed = true;
     	
-		unregisterReceiver(mReciever);
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
     }
 

@@ -143,7 +143,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
         // to build the hierarchy. The fetch must therefore return at least one folder.
         mCurrentFolder = folders[0];
         mCurrentFolder.setListener(this);
-        mCurrentFolder.pupulateWithFoldersTree(folders);
+        mCurrentFolder.populateWithFoldersTree(folders);
         ArrayList<RemoteFile> mCurrentFolders = mCurrentFolder.getContents();
         mListAdapter = new ForSharedFoldersAdapter(mCurrentFolders);
         mExpandableListView.setAdapter(mListAdapter);

@@ -713,14 +713,14 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
     		return false;
         mMultiOperationModeDownload = download;
         if(mMultiOperationModeDownload) {
-        	boolean allDowloaded = true;
+        	boolean allDownloaded = true;
         	for (RemoteFile file: mCurrentFolder.getContents()) {
         		if(file != null && !file.isDirectory() && !file.mDownloaded) {
-        			allDowloaded = false;
+        			allDownloaded = false;
         			break;
         		}
         	}
-        	if(allDowloaded)
+        	if(allDownloaded)
         		return false;
         }
     	
@@ -1499,14 +1499,14 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
          * MD5 over a fixed prefix plus the saved username, encoded with the platform default
          * charset. Its hex form is sent as the "dd" link parameter.
          */
-        private MessageDigest hightSecretLoginDigest() {
+        private MessageDigest highSecretLoginDigest() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RootActivity.this);
             String login = settings.getString("account_username", "");
-            byte[] hight_secretBytes = ("high_secret" + login).getBytes();
+            byte[] highSecretBytes = ("high_secret" + login).getBytes();
             try {
-                MessageDigest hight_secret = MessageDigest.getInstance("MD5");
-                hight_secret.update(hight_secretBytes, 0, hight_secretBytes.length);
-                return hight_secret;
+                MessageDigest highSecret = MessageDigest.getInstance("MD5");
+                highSecret.update(highSecretBytes, 0, highSecretBytes.length);
+                return highSecret;
             } catch (final NoSuchAlgorithmException e) { throw new RuntimeException(e); }
         }
 
@@ -1573,7 +1573,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                     throw new RemoteApiException(getResources().getString(R.string.file_downloading_wrong_link));
                 // The link parameter is appended with "&", so the direct link is expected to carry
                 // a query already.
-                realDownloadLink += "&dd=" + digestToHexString(hightSecretLoginDigest());
+                realDownloadLink += "&dd=" + digestToHexString(highSecretLoginDigest());
                 downloadChunkMultiThreaded(realDownloadLink, new File(mDownloadPath), mForSharedFile.getSize());
                 // A failed completion report does not turn a finished download into an error.
                 try {

@@ -480,7 +480,7 @@ public class UploadService extends IntentService {
 
 			private OutputStream wrappedOutputStream;
 			private long transferred;
-			long mPrevProcents;
+			long mPrevPercents;
 
 			public CountingOutputStream(OutputStream out) {
 				super(out);
@@ -506,11 +506,11 @@ public class UploadService extends IntentService {
 				// previous write, not on every buffer. For example, with 10,000,000 bytes in 64 KB
 				// buffers, the second buffer reaches 1% and triggers an update, but the first does
 				// not.
-				int procents = (int) (transferred * 100 / mContentLength);
-				if (procents - mPrevProcents >= 1) {
+				int percents = (int) (transferred * 100 / mContentLength);
+				if (percents - mPrevPercents >= 1) {
 					mUploadListener.onProgress(transferred, mContentLength);
 				}
-				mPrevProcents = procents;
+				mPrevPercents = percents;
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class RulesTest {
     public void folderTreeIsBuiltSearchedAndKeptInStep() {
         RemoteFile top = item(1, "My files", true, -1);
         RemoteFile[] all = {top, item(2, "b", true, 1), item(3, "a", true, 1), item(4, "x", true, 3), item(5, "c", true, 4)};
-        top.pupulateWithFoldersTree(all);
+        top.populateWithFoldersTree(all);
         assertEquals(List.of("a", "b"), names(top));
         assertEquals("My files/a/x/c", all[4].getPath());
         assertSame(all[4], top.findSubFolder(5));

@@ -107,17 +107,17 @@ public final class CommonFunctions {
 
 	}
 	
-	public static String removeString(String str, String deleteruble) {
+	public static String removeString(String str, String toRemove) {
 		
 		String resultStr = new String(str);
 		int index;
 				
 		// Searches again from the start after each cut, so a match formed by joining the remaining
 		// parts is also removed. An empty text matches everywhere and removes nothing.
-		while (deleteruble.length() > 0 && resultStr.indexOf(deleteruble) > -1) {
-			index = resultStr.indexOf(deleteruble);
+		while (toRemove.length() > 0 && resultStr.indexOf(toRemove) > -1) {
+			index = resultStr.indexOf(toRemove);
 			resultStr = (resultStr.substring(0, Math.max(0, index)) 
-					+ resultStr.substring(Math.min(index + deleteruble.length(), 
+					+ resultStr.substring(Math.min(index + toRemove.length(), 
 					resultStr.length())));
 		}
 		

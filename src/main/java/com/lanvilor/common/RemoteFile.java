@@ -518,14 +518,14 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
 	 * Populate this folder and its subfolders with the tree of existing folders.
 	 * @param allFolders Existing folders tree.
 	 */
-	public void pupulateWithFoldersTree(RemoteFile[] allFolders) {
+	public void populateWithFoldersTree(RemoteFile[] allFolders) {
 		// Scans the whole array at every level and picks items whose parentId equals this id. Each
 		// level is sorted after its children are attached.
 		for (RemoteFile item : allFolders) {
 			if (item.mInfo.parentId == mId) {				
 				item.mParent = this;
 				mFolderContents.add(item);
-				item.pupulateWithFoldersTree(allFolders);
+				item.populateWithFoldersTree(allFolders);
 			}
 		}
 		Collections.sort(mFolderContents);

@@ -39,7 +39,7 @@ public class MediaPlayerService extends Service implements
 	private NotificationManager mNotificationManager;
 	private CountDownTimer mProgressTimer;
 	private OnProgressListener mOnProgressListener;
-	private MediaPlayer.OnCompletionListener mOnComplitionListener;
+	private MediaPlayer.OnCompletionListener mOnCompletionListener;
 	private MediaPlayer.OnPreparedListener mOnPreparedListener;
 	private MediaPlayer.OnErrorListener mOnErrorListener;
 
@@ -58,8 +58,8 @@ public class MediaPlayerService extends Service implements
 	public void onCompletion(MediaPlayer mp) {
 		// With no listener set, the end of the track stops the service; with one, the listener
 		// decides.
-		if (mOnComplitionListener != null) {
-			mOnComplitionListener.onCompletion(mp);
+		if (mOnCompletionListener != null) {
+			mOnCompletionListener.onCompletion(mp);
 		} else {
 			// stopSelf with a start id does nothing if a newer start request has arrived since.
 			stopSelf(mServiceStartId);
@@ -210,7 +210,7 @@ public class MediaPlayerService extends Service implements
 	}
 
 	void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
-		mOnComplitionListener = listener;
+		mOnCompletionListener = listener;
 	}
 
 	void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
