@@ -58,8 +58,8 @@ public class CancelLoadingServiceActivity extends Activity
             }
         });
 
-        final Button not_yesButton = (Button)findViewById(R.id.button_no);
-        not_yesButton.setOnClickListener(new View.OnClickListener() {
+        final Button noButton = (Button)findViewById(R.id.button_no);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CancelLoadingServiceActivity.this.finish();

@@ -338,7 +338,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
         // The PARENT_ID extra defaults to 0. Cut or copy into a folder whose id equals it is
         // skipped without any message.
-        final long MY_ID = getIntent().getLongExtra("PARENT_ID", 0);
+        final long sourceParentId = getIntent().getLongExtra("PARENT_ID", 0);
         Intent intent;
 		switch (item.getItemId()) {
 			case 0: // PASTE_CONTEXT_MENU_ITEM
@@ -365,7 +365,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
 			        }
 			        else if (mAction.equals(ACTION_CUT) || mAction.equals(ACTION_COPY)) {
 			            destinationFolderId = folder.getId();
-			            if (MY_ID != destinationFolderId) {
+			            if (sourceParentId != destinationFolderId) {
 			                setProgressBarIndeterminateVisibility(true);
 			                showDialog(DIALOG_PASTE_PROGRESS_ID);
 			                pasteToFolder(folder);
@@ -394,7 +394,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                     }
                     else if (mAction.equals(ACTION_CUT) || mAction.equals(ACTION_COPY)) {
                         destinationFolderId = folder.getId(); 
-                        if (MY_ID != destinationFolderId) {
+                        if (sourceParentId != destinationFolderId) {
                             setProgressBarIndeterminateVisibility(true);
                             showDialog(DIALOG_PASTE_PROGRESS_ID);
                             pasteToFolder(folder);
@@ -633,11 +633,11 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
     }
 
     @Override
-    public void onFileRenamed(RemoteFile newParent, String oldName, String newName) {
+    public void onFileRenamed(RemoteFile file, String oldName, String newName) {
     }
 
     @Override
-    public void onFilesDeleted(ArrayList<RemoteFile> folders) {
+    public void onFilesDeleted(ArrayList<RemoteFile> files) {
     }
 
     @Override
@@ -648,7 +648,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
     }
 
     @Override
-    public void onFolderLoaded(int folderId) {
+    public void onFolderLoaded(int loaded) {
     }
 
     @Override
@@ -670,14 +670,14 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
             // first and then single files. A path is skipped when its source no longer exists
             // locally. Any IOException reaches doInBackground and is reported like a server error.
             private void syncLocalFiles() throws IOException {
-                boolean cut_action = intent.getAction().equals(ACTION_CUT);
+                boolean cutAction = intent.getAction().equals(ACTION_CUT);
                 // copy/move DIR by DIR
-                String [] DIR_PATH_LIST = intent.getExtras().getStringArray("DIR_PATH_LIST");
-                if (DIR_PATH_LIST != null) {
+                String [] dirPathList = intent.getExtras().getStringArray("DIR_PATH_LIST");
+                if (dirPathList != null) {
                     String sourceDirPath, destDirPath;
 
-                    for (int index = 0; index < DIR_PATH_LIST.length; ++index) {
-                        sourceDirPath = mForSharedApp.getUserFilesDir() + DIR_PATH_LIST[index];
+                    for (int index = 0; index < dirPathList.length; ++index) {
+                        sourceDirPath = mForSharedApp.getUserFilesDir() + dirPathList[index];
                         File sourceDirFile = new File(sourceDirPath);
                         if (sourceDirFile.exists()) {
                             destDirPath = mForSharedApp.getUserFilesDir() + folder.getPath() + "/" + sourceDirFile.getName();
@@ -686,7 +686,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                             // concatenations are written identically. FileUtils.moveDirectory
                             // throws if the destination already exists.
                             if (!sourceDirPath.equals(destDirPath)) {
-                                if (cut_action) {
+                                if (cutAction) {
                                     FileUtils.moveDirectory(sourceDirFile, destDirFile);
                                 } else {
                                     FileUtils.copyDirectory(sourceDirFile, destDirFile);
@@ -697,17 +697,17 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 }
                 
                 // copy/move FILE by FILE
-                String[] FILE_PATH_LIST = intent.getExtras().getStringArray("FILE_PATH_LIST");
-                if (FILE_PATH_LIST != null) {
+                String[] filePathList = intent.getExtras().getStringArray("FILE_PATH_LIST");
+                if (filePathList != null) {
                     String sourcePath, destinationPath;
                     File sourceFile;
                     
-                    for (int index = 0; index < FILE_PATH_LIST.length; ++index) {
+                    for (int index = 0; index < filePathList.length; ++index) {
                         // File entries get a "/" inserted after the user directory, but directory
                         // entries do not. With a user dir of "/sdcard/u", an entry "docs/x.txt"
                         // and a folder path "a", this gives the source "/sdcard/u/docs/x.txt" and
                         // the destination "/sdcard/u/a/x.txt".
-                        sourcePath = mForSharedApp.getUserFilesDir() + "/" + FILE_PATH_LIST[index];
+                        sourcePath = mForSharedApp.getUserFilesDir() + "/" + filePathList[index];
                         sourceFile = new File(sourcePath);
                         if (sourceFile.exists()) { 
                             destinationPath = mForSharedApp.getUserFilesDir() + "/" + folder.getPath() + "/" 
@@ -718,7 +718,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                             // counts as the same place, and pasting into the folder a file already
                             // sits in does nothing.
                             if (!sourceFile.getPath().equals(destFile.getPath())) {
-                                if (cut_action) {
+                                if (cutAction) {
                                     FileUtils.moveFile(sourceFile, destFile);
                                 } else {
                                     FileUtils.copyFile(sourceFile, destFile);

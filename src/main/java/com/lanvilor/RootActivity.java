@@ -89,13 +89,13 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
     private static final int DIALOG_UPLOAD_TYPE_ID = 1;
     private static final int DIALOG_CREATE_FOLDER_ID = 0;
     /**
-     * Context menu item IDs, including context_menu_file_properties_ID (8), must stay distinct
+     * Context menu item IDs, including CONTEXT_MENU_FILE_PROPERTIES_ID (8), must stay distinct
      * because onContextItemSelected switches on them.
      */
     private static final int CONTEXT_MENU_SHARE_ID = 0;
     private static final int CONTEXT_MENU_CUT_ID = 1;
     private static final int CONTEXT_MENU_COPY_ID = 2;
-    private static final int context_menu_file_properties_ID = 8;
+    private static final int CONTEXT_MENU_FILE_PROPERTIES_ID = 8;
     private static final int CONTEXT_MENU_RENAME_ID = 3;
     private static final int CONTEXT_MENU_DELETE_ID = 4;
     private static final int CONTEXT_MENU_DOWNLOAD_ID = 5;
@@ -1024,7 +1024,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
             dialog.show();
             return true; 
         }
-        case context_menu_file_properties_ID: {
+        case CONTEXT_MENU_FILE_PROPERTIES_ID: {
             setProgressBarIndeterminateVisibility(true);
             mCurrentFolder.getFileInfo(mForSharedSoap, contextItem);
             return true; 
@@ -1153,7 +1153,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
             }
             else
                 menu.add(0, CONTEXT_MENU_DOWNLOAD_ID, 1, R.string.context_menu_download);
-            menu.add(0, context_menu_file_properties_ID, 1, R.string.context_menu_file_properties);
+            menu.add(0, CONTEXT_MENU_FILE_PROPERTIES_ID, 1, R.string.context_menu_file_properties);
         } else {
             menu.add(0, CONTEXT_MENU_DOWNLOAD_ID, 1, R.string.context_menu_download);
             menu.add(0, CONTEXT_MENU_CLEAR_ID, 1, R.string.context_menu_clear);
@@ -1511,7 +1511,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         }
 
         private static final int BUFFER_SIZE = 65536;
-        private void downloadChunkMultiThreaded(String downloadUrl, File destination, long fileSize) throws Exception {
+        private void downloadToFile(String downloadUrl, File destination, long fileSize) throws Exception {
             byte buffer[] = new byte[BUFFER_SIZE];
 
             URL url = new URL(downloadUrl);
@@ -1574,7 +1574,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                 // The link parameter is appended with "&", so the direct link is expected to carry
                 // a query already.
                 realDownloadLink += "&dd=" + digestToHexString(highSecretLoginDigest());
-                downloadChunkMultiThreaded(realDownloadLink, new File(mDownloadPath), mForSharedFile.getSize());
+                downloadToFile(realDownloadLink, new File(mDownloadPath), mForSharedFile.getSize());
                 // A failed completion report does not turn a finished download into an error.
                 try {
                     mForSharedSoap.downloadFinished(mForSharedFile.getId());
@@ -1875,7 +1875,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
      * EditText, where it can be selected.
      */
     @Override
-    public void onReceivedFileInfo(RemoteFile createdFile) {
+    public void onReceivedFileInfo(RemoteFile file) {
         setProgressBarIndeterminateVisibility(false);
         
         LayoutInflater factory = LayoutInflater.from(this);
@@ -1884,18 +1884,18 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         EditText editText = (EditText) textEntryView.findViewById(R.id.EditText01);
 
         String message = getResources().getString(R.string.file_date_uploaded) + ": " +
-            createdFile.getInfo().date.getTime().toLocaleString() + "\n";
+            file.getInfo().date.getTime().toLocaleString() + "\n";
         message += getResources().getString(R.string.file_downloaded_count) + ": " +
-            createdFile.getInfo().downloadCount + "\n";
+            file.getInfo().downloadCount + "\n";
         message += getResources().getString(R.string.file_shared) + ": " +
-            (createdFile.getInfo().shared ? getResources().getString(R.string.button_yes) :
+            (file.getInfo().shared ? getResources().getString(R.string.button_yes) :
                 getResources().getString(R.string.button_no)) + "\n";
         message += getResources().getString(R.string.file_download_link) + ": ";
         firstMessage.setText(message);
-        editText.setText(createdFile.getInfo().downloadLink);
+        editText.setText(file.getInfo().downloadLink);
         
         (new AlertDialog.Builder(this))
-            .setTitle(createdFile.getName())
+            .setTitle(file.getName())
             .setView(textEntryView)
             .setPositiveButton(R.string.button_close, null)
             .create()

@@ -325,7 +325,7 @@ public class UploadService extends IntentService {
 			}
 		}
 
-		public void onProgress(long p_val, long p_max) {
+		public void onProgress(long current, long total) {
 			synchronized (this) {
 				if (mFinished) {
 					return;
@@ -333,14 +333,14 @@ public class UploadService extends IntentService {
 				contentView.setTextViewText(R.id.upload_title, 
 						getResources().getString(R.string.upload_service_title, mCurrentUpload, mTotalUploads, mLocalFileName));
 
-				// p_val 512 KB of p_max 2 MB gives 25.
-				int percents = (int) (p_val * 100 / p_max);
+				// current 512 KB of total 2 MB gives 25.
+				int percents = (int) (current * 100 / total);
 				
 				contentView.setTextViewText(R.id.upload_percents, percents + "%");
 
 				contentView.setProgressBar(R.id.upload_progress, 100, percents, false);
 				contentView.setTextViewText(R.id.upload_bytes, 
-						MyUtils.formatFileSize(p_val) + " / " + MyUtils.formatFileSize(p_max));
+						MyUtils.formatFileSize(current) + " / " + MyUtils.formatFileSize(total));
 
 				Intent intent = new Intent("com.lanvilor.ActionCancelUpload", null,
 						UploadService.this, CancelLoadingServiceActivity.class);

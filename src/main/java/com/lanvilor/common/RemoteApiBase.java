@@ -38,9 +38,9 @@ public abstract class RemoteApiBase {
 		String url = "https://api2.4shared.com/samsung/LoginRegister/" + methodName;
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		// Request signature: MD5 over the login and device id mixed with fixed salts
-		byte[] digest = new StringBuilder("SIGN_SALT_1").append(_login).append("SIGN_SALT_2").append(deviceId)
+		byte[] signInput = new StringBuilder("SIGN_SALT_1").append(_login).append("SIGN_SALT_2").append(deviceId)
 				.append("SIGN_SALT_3").toString().getBytes();
-		md.update(digest, 0, digest.length);
+		md.update(signInput, 0, signInput.length);
 		String signKey = MyUtils.digestToHexString(md);
 
 		SoapObject rpc = new SoapObject(SAMSUNG_SERVICE_NAMESPACE, methodName);
@@ -61,24 +61,24 @@ public abstract class RemoteApiBase {
 	private RemoteFile getAccountItem(SoapObject item) {
 		Hashtable<String, PropertyInfo> props = new Hashtable<String, PropertyInfo>();
 		PropertyInfo pInf = new PropertyInfo();
-		RemoteFile bi = new RemoteFile();
+		RemoteFile file = new RemoteFile();
 		for (int i = 0; i < item.getPropertyCount(); i++) {
 			item.getPropertyInfo(i, props, pInf);
-			bi.setProperty(pInf.name, item.getProperty(i));
+			file.setProperty(pInf.name, item.getProperty(i));
 		}
-		return bi;
+		return file;
 	}
 
-	private RemoteFile[] getAccountItems(Object request) {
-		if (request == null)
+	private RemoteFile[] getAccountItems(Object response) {
+		if (response == null)
 			return null;
 
-		if (!(request instanceof SoapObject)) {
+		if (!(response instanceof SoapObject)) {
 			return null;
 		}
 
 		Vector<RemoteFile> result = new Vector<RemoteFile>();
-		SoapObject r = (SoapObject) request;
+		SoapObject r = (SoapObject) response;
 		for (int i = 0; i < r.getPropertyCount(); i++) {
 			Object item = r.getProperty(i);
 			if (item instanceof SoapObject) {
@@ -87,9 +87,9 @@ public abstract class RemoteApiBase {
 			}
 		}
 
-        RemoteFile[] bi = new RemoteFile[result.size()];
-		result.copyInto(bi);
-		return bi;
+        RemoteFile[] files = new RemoteFile[result.size()];
+		result.copyInto(files);
+		return files;
 	}
 
 	private SoapSerializationEnvelope getEnvelope(SoapObject rpc) {
@@ -154,15 +154,15 @@ public abstract class RemoteApiBase {
 		return (requestEnvelope.getResponse()).toString();
 	}
 
-	public void deleteItem(RemoteFile bi) throws IOException, XmlPullParserException {
+	public void deleteItem(RemoteFile file) throws IOException, XmlPullParserException {
 		String methodName;
-		if (bi.isDirectory())
+		if (file.isDirectory())
 			methodName = "deleteFolder";
 		else
 			methodName = "deleteFile";
 
 		SoapObject rpc = getRpc(methodName);
-		rpc.addProperty("arg2", new Long(bi.getId()));
+		rpc.addProperty("arg2", new Long(file.getId()));
 
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();
@@ -349,16 +349,16 @@ public abstract class RemoteApiBase {
 		}
 	}
 
-	public long renameItem(RemoteFile bi, String newName) throws IOException, XmlPullParserException, RemoteApiException {
+	public long renameItem(RemoteFile file, String newName) throws IOException, XmlPullParserException, RemoteApiException {
 		String methodName;
-		if (bi.isDirectory()) {
+		if (file.isDirectory()) {
 			methodName = "renameFolder";
 		} else {
 			methodName = "renameFile";
 		}
 
 		SoapObject rpc = getRpc(methodName);
-		rpc.addProperty("arg2", new Long(bi.getId()));
+		rpc.addProperty("arg2", new Long(file.getId()));
 		rpc.addProperty("arg3", newName);
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();

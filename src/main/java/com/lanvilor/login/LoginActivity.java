@@ -195,8 +195,8 @@ public class LoginActivity extends Activity implements OnClickListener
 			break;
 		case DIALOG_REGISTER_ENTRY:
 			final View registerView = LayoutInflater.from(this).inflate(R.layout.dialog_register, null);
-			final EditText usernameEdit_ = (EditText) registerView.findViewById(R.id.username_edit);
-			final EditText passwordEdit_ = (EditText) registerView.findViewById(R.id.password_edit);
+			final EditText registerUsernameEdit = (EditText) registerView.findViewById(R.id.username_edit);
+			final EditText registerPasswordEdit = (EditText) registerView.findViewById(R.id.password_edit);
 			final EditText confirmPasswordEdit = (EditText) registerView.findViewById(R.id.confirm_password_edit);
 			// The whole string becomes one link to the terms URL. It is shown in opaque grey and
 			// keeps normal weight.
@@ -209,8 +209,8 @@ public class LoginActivity extends Activity implements OnClickListener
 			termsOfUse.setText(spanTermsOfUse);
 			// Without LinkMovementMethod the URLSpan is drawn but does not respond to taps.
 			termsOfUse.setMovementMethod(LinkMovementMethod.getInstance());
-			usernameEdit_.addTextChangedListener(new RegisterUsernameTextWatcher());
-			passwordEdit_.addTextChangedListener(new RegisterPasswordTextWatcher());
+			registerUsernameEdit.addTextChangedListener(new RegisterUsernameTextWatcher());
+			registerPasswordEdit.addTextChangedListener(new RegisterPasswordTextWatcher());
 			confirmPasswordEdit.addTextChangedListener(new RegisterPasswordConfirmTextWatcher());
 			// Uses the same preference keys as login, so registering overwrites any stored
 			// credentials. The confirmation field is never stored.
@@ -221,8 +221,8 @@ public class LoginActivity extends Activity implements OnClickListener
 						public void onClick(DialogInterface dialog, int which)
 						{
 							Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit();
-							prefsEditor.putString("account_username", usernameEdit_.getText().toString());
-							prefsEditor.putString("account_password", passwordEdit_.getText().toString());
+							prefsEditor.putString("account_username", registerUsernameEdit.getText().toString());
+							prefsEditor.putString("account_password", registerPasswordEdit.getText().toString());
 							prefsEditor.commit();
 							final Intent intent = new Intent(AndroidApp.ACTION_REGISTER, Uri.EMPTY, LoginActivity.this, LoginProcessActivity.class);
 							startActivityForResult(intent, REGISTER_REQUEST_CODE);

@@ -68,21 +68,21 @@ public class ImageActivity extends Activity implements OnTouchListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Bitmap sBitmap = (Bitmap) msg.obj;
+			Bitmap bitmap = (Bitmap) msg.obj;
 			
 			try {
 				
 				// A bitmap that arrives after the activity started finishing is recycled instead
 				// of shown.
 				if (mIsFinishing) {
-					if (sBitmap != null) {
-						sBitmap.recycle();
+					if (bitmap != null) {
+						bitmap.recycle();
 					}
 				} else {
 					mTextViewLoading.setVisibility(View.GONE);
 					
-					if (sBitmap != null) {
-						mBitmap = sBitmap;
+					if (bitmap != null) {
+						mBitmap = bitmap;
 						// resetImage reads mBitmap's size, so it must run after the field is set.
 						resetImage();
 						mImageView.setImageBitmap(mBitmap);
@@ -101,8 +101,8 @@ public class ImageActivity extends Activity implements OnTouchListener {
 					}
 				}
 			} catch (Exception e) {
-				if (sBitmap != null) {
-					sBitmap.recycle();
+				if (bitmap != null) {
+					bitmap.recycle();
 				}
 			}
 			

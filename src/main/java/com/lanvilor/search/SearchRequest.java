@@ -116,10 +116,9 @@ public class SearchRequest {
 			PublicRemoteFile[] results = new PublicRemoteFile[0];
 			
 			try{
-				String sizeCriteria = "";
-				sizeCriteria = SERVICE_URL + "?start=" + String.valueOf(mOffset) +"&sortType="+ mSortType +"&sortOrder="+ mSortOrder +"&sortmode=0&searchmode=3&searchName="+ URLEncoder.encode(mKeyword) + "&searchDescription=&searchExtention="+URLEncoder.encode(mSearchExtension);
-				if (mSizeValue.length()!=0) sizeCriteria +="&specifySize=true";
-				URL url = new URL(sizeCriteria+"&sizeCriteria="+ mSizeCriteria +"&sizevalue="+ mSizeValue);
+				String requestUrl = SERVICE_URL + "?start=" + String.valueOf(mOffset) +"&sortType="+ mSortType +"&sortOrder="+ mSortOrder +"&sortmode=0&searchmode=3&searchName="+ URLEncoder.encode(mKeyword) + "&searchDescription=&searchExtention="+URLEncoder.encode(mSearchExtension);
+				if (mSizeValue.length()!=0) requestUrl +="&specifySize=true";
+				URL url = new URL(requestUrl+"&sizeCriteria="+ mSizeCriteria +"&sizevalue="+ mSizeValue);
 	            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	            urlConnection.setConnectTimeout(60000);
 	            urlConnection.setReadTimeout(60000);
