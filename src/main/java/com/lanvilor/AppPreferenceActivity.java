@@ -12,6 +12,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.provider.SearchRecentSuggestions;
 
+import com.lanvilor.search.GlobalSearchSuggestionProvider;
+
 public class AppPreferenceActivity extends PreferenceActivity 
 {
     
@@ -109,8 +111,8 @@ public class AppPreferenceActivity extends PreferenceActivity
 
         if (preference == clearSearchHistory) {
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.lanvilor.search.GlobalSearchSuggestionProvider",
-                    3);
+                    GlobalSearchSuggestionProvider.AUTHORITY,
+                    GlobalSearchSuggestionProvider.MODE);
             suggestions.clearHistory();
         }
         // Calling super keeps the default handling, such as launching the contact screen's intent.

@@ -77,7 +77,7 @@ public class DownloadService extends IntentService {
                     contentView.setTextViewText(R.id.upload_bytes, getString(R.string.download_service_request_url));
                     contentView.setImageViewResource(R.id.icon, R.drawable.downloading);
 
-                    Intent startingIntent = new Intent("com.lanvilor.ActionCancelDownload", null, DownloadService.this, CancelLoadingServiceActivity.class);
+                    Intent startingIntent = new Intent(CancelLoadingServiceActivity.ACTION_CANCEL_DOWNLOAD, null, DownloadService.this, CancelLoadingServiceActivity.class);
 
                     PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, startingIntent, 0);
 
@@ -104,7 +104,7 @@ public class DownloadService extends IntentService {
                     contentView.setTextViewText(R.id.upload_bytes, MyUtils.formatFileSize(current) + " / " + MyUtils.formatFileSize(total));
                     contentView.setImageViewResource(R.id.icon, R.drawable.downloading);
 
-                    Intent startingIntent = new Intent("com.lanvilor.ActionCancelDownload", null, DownloadService.this, CancelLoadingServiceActivity.class);
+                    Intent startingIntent = new Intent(CancelLoadingServiceActivity.ACTION_CANCEL_DOWNLOAD, null, DownloadService.this, CancelLoadingServiceActivity.class);
                     PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, startingIntent, 0);
 
                     mPN.icon = R.drawable.downloading;
@@ -172,7 +172,7 @@ public class DownloadService extends IntentService {
                     contentView.setTextViewText(R.id.upload_bytes, "");
                     contentView.setImageViewResource(R.id.icon, R.drawable.downloading);
 
-                    Intent startingIntent = new Intent("com.lanvilor.ActionCancelDownload", null, DownloadService.this, CancelLoadingServiceActivity.class);
+                    Intent startingIntent = new Intent(CancelLoadingServiceActivity.ACTION_CANCEL_DOWNLOAD, null, DownloadService.this, CancelLoadingServiceActivity.class);
 
                     PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, startingIntent, 0);
 
@@ -480,7 +480,7 @@ public class DownloadService extends IntentService {
 
     private MessageDigest highSecretLoginDigest() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String username = sharedPref.getString("account_username", "");
+        String username = sharedPref.getString(AndroidApp.ACCOUNT_USERNAME_KEY, "");
 
         String secret = "high_secret" + username;
         byte[] secretBytes = secret.getBytes();

@@ -346,7 +346,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     	mSettings = PreferenceManager.getDefaultSharedPreferences(this);
     	
     	// This registration is paired with the unregisterReceiver call in onDestroy.
-    	registerReceiver(mReceiver, new IntentFilter("com.lanvilor.ACTION_FILE_DOWNLOADED"));
+    	registerReceiver(mReceiver, new IntentFilter(DownloadService.ACTION_FILE_DOWNLOADED));
 
     	registerForContextMenu(mListView);
         mListView.setOnItemClickListener(this);
@@ -399,13 +399,13 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	menu.add(0, SORT_BY_OPTIONS_MENU_ITEM, 0, R.string.options_menu_sort_by)
-        .setIcon(17301661);
+        .setIcon(android.R.drawable.ic_menu_sort_by_size);
 
     	menu.add(0, EXPORT_OPTIONS_MENU_ITEM, 0, R.string.options_menu_export_to_filesystem)
-	    .setIcon(17301584);
+	    .setIcon(android.R.drawable.ic_menu_send);
 
     	menu.add(0, DELETE_OPTIONS_MENU_ITEM, 0, R.string.options_menu_delete_from_downloads)
-	    .setIcon(17301564);
+	    .setIcon(android.R.drawable.ic_menu_delete);
 
     	return true;
     }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -51,11 +52,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
     public static final String ACTION_CUT = "com.lanvilor.ACTION_CUT";
     public static final String ACTION_COPY = "com.lanvilor.ACTION_COPY";
 
-    /**
-     * onContextItemSelected matches this item by the literal 0, because a non-final field cannot
-     * be a case label. Keep the two in step.
-     */
-    private static int PASTE_CONTEXT_MENU_ITEM = 0;
+    private static final int PASTE_CONTEXT_MENU_ITEM = 0;
     private static final int NEW_FOLDER_CONTEXT_MENU_ITEM = 1;
 
     private static final int DIALOG_GET_FOLDERS_PROGRESS_ID = 0;
@@ -341,7 +338,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
         final long sourceParentId = getIntent().getLongExtra("PARENT_ID", 0);
         Intent intent;
 		switch (item.getItemId()) {
-			case 0: // PASTE_CONTEXT_MENU_ITEM
+			case PASTE_CONTEXT_MENU_ITEM:
 			    if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			        int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			        int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
@@ -846,7 +843,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 textView.setTextColor(0xFF7EB2CD);
                 return textView;
             }
-            textView.setTextColor(0xFFFFFFFF);                  
+            textView.setTextColor(Color.WHITE);                  
             return textView;
         }
 
@@ -891,7 +888,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 textView.setTextColor(0xFF7EB2CD);
                 return textView;
             }
-            textView.setTextColor(0xFFFFFFFF);                
+            textView.setTextColor(Color.WHITE);                
             return textView;
         }
 

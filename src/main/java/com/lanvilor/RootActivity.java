@@ -463,15 +463,15 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         	// cancelled first so two tasks never write the same RemoteFile flags. cancel(false)
         	// lets it finish its current item; both loops stop at their next isCancelled check.
         	// A local copy removed on the downloads screen restarts them the same way.
-        	if(intent.getAction().equals("com.lanvilor.ACTION_FILE_DOWNLOADED")
-        	        || intent.getAction().equals("com.lanvilor.ACTION_REMOVED_DOWNLOADED_FILE")) {
+        	if(intent.getAction().equals(DownloadService.ACTION_FILE_DOWNLOADED)
+        	        || intent.getAction().equals(DownloadsActivity.ACTION_REMOVED_DOWNLOADED_FILE)) {
         		if (mSynchronizationTask != null)
         			mSynchronizationTask.cancel(false);
         		mSynchronizationTask = new SynchronizationTask(getApplicationContext(), SynchronizationTask.MODE_CHECK_FILES_DOWNLOADED
         				| SynchronizationTask.MODE_LOAD_PREVIEW_IMAGES);
         		mSynchronizationTask.execute();
         	}
-            else if (intent.getAction().equals("com.lanvilor.ACTION_UPLOADED_FILE")) {
+            else if (intent.getAction().equals(UploadService.ACTION_UPLOADED_FILE)) {
                 // After an upload, the folder is reloaded from its first page.
                 setProgressBarIndeterminateVisibility(true);
                 mCurrentFolder.refresh(RootActivity.this, mForSharedSoap, false, false);
@@ -584,7 +584,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
 	                // With nothing selected no move screen opens, but selection mode still ends.
 	                if(checkedFiles.size() > 0 || checkedDirs.size() > 0) {
 	                    startActivityForResult(new Intent(RootActivity.this, FileMoveActivity.class)
-	                        .setAction(item.getItemId() == R.id.menu_cut ? "com.lanvilor.ACTION_CUT" : "com.lanvilor.ACTION_COPY")
+	                        .setAction(item.getItemId() == R.id.menu_cut ? FileMoveActivity.ACTION_CUT : FileMoveActivity.ACTION_COPY)
 	                        .putExtra("FILES", filesIdsArray)
 	                        .putExtra("DIRS", dirsIdsArray)
 	                        .putExtra("FILE_PATH_LIST", filePathsArray)
@@ -915,7 +915,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
             String filePathsArray[] = new String[1];
             filePathsArray[0] = contextItem.getPath();
             startActivityForResult(new Intent(RootActivity.this, FileMoveActivity.class)
-            .setAction(item.getItemId() == CONTEXT_MENU_CUT_ID ? "com.lanvilor.ACTION_CUT" : "com.lanvilor.ACTION_COPY")
+            .setAction(item.getItemId() == CONTEXT_MENU_CUT_ID ? FileMoveActivity.ACTION_CUT : FileMoveActivity.ACTION_COPY)
             .putExtra(contextItem.isDirectory() ? "DIRS" : "FILES", filesIdsArray)
             .putExtra(contextItem.isDirectory() ? "DIR_PATH_LIST" : "FILE_PATH_LIST", filePathsArray)
             .putExtra("PARENT_ID", contextItem.getInfo().parentId),
@@ -1044,9 +1044,9 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         mListView = (ListView) findViewById(R.id.my_forshared_listview);
 
         IntentFilter filter = new IntentFilter();
-    	filter.addAction("com.lanvilor.ACTION_UPLOADED_FILE");
-    	filter.addAction("com.lanvilor.ACTION_FILE_DOWNLOADED");
-    	filter.addAction("com.lanvilor.ACTION_REMOVED_DOWNLOADED_FILE");
+    	filter.addAction(UploadService.ACTION_UPLOADED_FILE);
+    	filter.addAction(DownloadService.ACTION_FILE_DOWNLOADED);
+    	filter.addAction(DownloadsActivity.ACTION_REMOVED_DOWNLOADED_FILE);
     	filter.addAction(BROADCAST_DELAYED_REFRESH);
         registerReceiver(mForSharedReceiver, filter);
         // Media broadcasts carry a file: URI. Without a data scheme this filter would not match
@@ -1081,7 +1081,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         mListView.setAdapter(mListAdapter);
         
         mSettings = PreferenceManager.getDefaultSharedPreferences(this);
-        setTitle(getResources().getString(R.string.files_title) + " - " + mSettings.getString("account_username", ""));
+        setTitle(getResources().getString(R.string.files_title) + " - " + mSettings.getString(AndroidApp.ACCOUNT_USERNAME_KEY, ""));
         registerForContextMenu(mListView);
         MyUtils.mediaReadable(this);
         
@@ -1501,7 +1501,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
          */
         private MessageDigest highSecretLoginDigest() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RootActivity.this);
-            String login = settings.getString("account_username", "");
+            String login = settings.getString(AndroidApp.ACCOUNT_USERNAME_KEY, "");
             byte[] highSecretBytes = ("high_secret" + login).getBytes();
             try {
                 MessageDigest highSecret = MessageDigest.getInstance("MD5");
@@ -1604,7 +1604,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
             progressDialog.dismiss();
             if (this.mException == null) {
                 // Triggers the receiver's re-check of downloaded state.
-                sendBroadcast(new Intent("com.lanvilor.ACTION_FILE_DOWNLOADED"));
+                sendBroadcast(new Intent(DownloadService.ACTION_FILE_DOWNLOADED));
                 File downloadedFile = new File(mDownloadPath);
                 // Uses the folder shown when the download ends.
                 final String localFilesDir = mForSharedApp.getUserFilesDir() + mCurrentFolder.getPath();
@@ -1683,7 +1683,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
         if (file.isDirectory()) {
             if (!isWithin(mForSharedApp.getUserFilesDir(), new File(mForSharedApp.getUserFilesDir() + file.getPath())))
                 return;
-            downloadIntent.setAction("com.lanvilor.ACTION_DOWNLOAD_DIR_CONTENTS");
+            downloadIntent.setAction(DownloadService.ACTION_DOWNLOAD_DIR_CONTENTS);
             downloadIntent.putExtra("ID", file.getId());
             downloadIntent.putExtra("PATH", mForSharedApp.getUserFilesDir() + file.getPath());
         } else {
@@ -1693,7 +1693,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                     || !isWithin(mForSharedApp.getUserFilesDir(),
                             new File(mForSharedApp.getUserFilesDir() + mCurrentFolder.getPath() + "/" + file.getName())))
                 return;
-            downloadIntent.setAction("com.lanvilor.ACTION_DOWNLOAD_FILE");
+            downloadIntent.setAction(DownloadService.ACTION_DOWNLOAD_FILE);
             downloadIntent.putExtra("SOURCE_FILE_ID", file.getId());
             downloadIntent.putExtra("SOURCE_FILE_URL", file.getInfo().downloadLink);
             downloadIntent.putExtra("SOURCE_FILE_SIZE", file.getSize());

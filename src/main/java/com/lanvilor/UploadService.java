@@ -107,7 +107,7 @@ public class UploadService extends IntentService {
 	private String uploadFile(long fileId, String formUrl) throws Exception {
 		HttpClient client = new DefaultHttpClient();
 		// This is a 15 s read timeout on the client itself; 600000 is ten minutes in milliseconds.
-		client.getParams().setParameter("http.socket.timeout", new Integer(1000 * 15));
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(1000 * 15));
 		File file = new File(mFilePath);
 		// The hash is taken over the whole file in a separate pass before sending, and that value
 		// is what the server is given on finish.
@@ -342,7 +342,7 @@ public class UploadService extends IntentService {
 				contentView.setTextViewText(R.id.upload_bytes, 
 						MyUtils.formatFileSize(current) + " / " + MyUtils.formatFileSize(total));
 
-				Intent intent = new Intent("com.lanvilor.ActionCancelUpload", null,
+				Intent intent = new Intent(CancelLoadingServiceActivity.ACTION_CANCEL_UPLOAD, null,
 						UploadService.this, CancelLoadingServiceActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(
                         UploadService.this, 0, intent, 0);
@@ -398,7 +398,7 @@ public class UploadService extends IntentService {
 						getResources().getString(R.string.upload_service_session_init));
 				contentView.setImageViewResource(R.id.icon, R.drawable.uploading);
 
-				Intent intent = new Intent("com.lanvilor.ActionCancelUpload", null,
+				Intent intent = new Intent(CancelLoadingServiceActivity.ACTION_CANCEL_UPLOAD, null,
 						UploadService.this, CancelLoadingServiceActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(
                         UploadService.this, 0, intent, 0);
@@ -430,7 +430,7 @@ public class UploadService extends IntentService {
 					getResources().getString(R.string.upload_service_session_close));
 				contentView.setImageViewResource(R.id.icon, R.drawable.uploading);
 
-				Intent intent = new Intent("com.lanvilor.ActionCancelUpload", null,
+				Intent intent = new Intent(CancelLoadingServiceActivity.ACTION_CANCEL_UPLOAD, null,
 						UploadService.this, CancelLoadingServiceActivity.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(
                         UploadService.this, 0, intent, 0);

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.lanvilor.AndroidApp;
 import com.lanvilor.R;
 
 import java.io.Externalizable;
@@ -148,7 +149,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
 	
     public void checkAuthorization(final Context context, final RemoteApiBase forSharedSoap) {
         // On success the premium flag goes to the default shared preferences under
-        // "account_premium". On failure the stored flag is left as it was.
+        // AndroidApp.ACCOUNT_PREMIUM_KEY. On failure the stored flag is left as it was.
         mCheckAuthorizationTask = new AsyncTask<Object, Object, Object>() {
 
             private Exception mException;
@@ -179,7 +180,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
                 
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor edit = preferences.edit();
-				edit.putBoolean("account_premium", mAccountPremium);
+				edit.putBoolean(AndroidApp.ACCOUNT_PREMIUM_KEY, mAccountPremium);
 				edit.commit();
             }            
         };        
@@ -823,7 +824,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
             	if (mWithLogin) {
             		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
             		SharedPreferences.Editor edit = preferences.edit();
-            		edit.putBoolean("account_premium", mAccountPremium);
+            		edit.putBoolean(AndroidApp.ACCOUNT_PREMIUM_KEY, mAccountPremium);
             		edit.commit();
             	}
             	mGetNextFailed = false;

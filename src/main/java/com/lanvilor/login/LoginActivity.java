@@ -184,8 +184,8 @@ public class LoginActivity extends Activity implements OnClickListener
 							// commit() writes synchronously, so the credentials are stored before
 							// LoginProcessActivity starts.
 							Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit();
-							prefsEditor.putString("account_username", usernameEdit.getText().toString());
-							prefsEditor.putString("account_password", passwordEdit.getText().toString());
+							prefsEditor.putString(AndroidApp.ACCOUNT_USERNAME_KEY, usernameEdit.getText().toString());
+							prefsEditor.putString(AndroidApp.ACCOUNT_PASSWORD_KEY, passwordEdit.getText().toString());
 							prefsEditor.commit();
 							final Intent intent = new Intent(AndroidApp.ACTION_LOGIN, Uri.EMPTY, LoginActivity.this, LoginProcessActivity.class);
 							startActivityForResult(intent, LOGIN_REQUEST_CODE);
@@ -221,8 +221,8 @@ public class LoginActivity extends Activity implements OnClickListener
 						public void onClick(DialogInterface dialog, int which)
 						{
 							Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit();
-							prefsEditor.putString("account_username", registerUsernameEdit.getText().toString());
-							prefsEditor.putString("account_password", registerPasswordEdit.getText().toString());
+							prefsEditor.putString(AndroidApp.ACCOUNT_USERNAME_KEY, registerUsernameEdit.getText().toString());
+							prefsEditor.putString(AndroidApp.ACCOUNT_PASSWORD_KEY, registerPasswordEdit.getText().toString());
 							prefsEditor.commit();
 							final Intent intent = new Intent(AndroidApp.ACTION_REGISTER, Uri.EMPTY, LoginActivity.this, LoginProcessActivity.class);
 							startActivityForResult(intent, REGISTER_REQUEST_CODE);

@@ -203,7 +203,7 @@ public class LoginProcessActivity extends Activity
 			if (mException == null)
 			{
 				Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
-				prefsEditor.putBoolean("account_premium", mAccountPremium);
+				prefsEditor.putBoolean(AndroidApp.ACCOUNT_PREMIUM_KEY, mAccountPremium);
 				prefsEditor.commit();
 				mActivity.mForSharedApp.setRootFolder(result);
 				mActivity.setResult(Activity.RESULT_OK);

@@ -53,7 +53,7 @@ public class PublicSearchActivity extends Activity implements OnItemSelectedList
 	public void onClick(View v) {
 		if (v == mSearchButton) {
 			Intent intent = new Intent(this, SearchResultsActivity.class);
-			intent.setAction("com.lanvilor.search.action_public_search_advanced");
+			intent.setAction(SearchResultsActivity.ACTION_PUBLIC_SEARCH_ADVANCED);
 			intent.putExtra("keyword", ((EditText) findViewById(R.id.search_keyword)).getText().toString());
 
 			// A specific extension takes priority over its category. Position 0 of either spinner

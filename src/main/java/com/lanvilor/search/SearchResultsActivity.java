@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.lanvilor.AndroidApp;
 import com.lanvilor.MyUtils;
 import com.lanvilor.R;
+import com.lanvilor.RootActivity;
 
 import java.util.ArrayList;
 
@@ -76,7 +77,7 @@ public class SearchResultsActivity extends Activity implements SearchRequestList
 			setTitle(getResources().getString(R.string.search_results_title, keyword));
 		}
 
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.lanvilor.search.GlobalSearchSuggestionProvider", 3);
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, GlobalSearchSuggestionProvider.AUTHORITY, GlobalSearchSuggestionProvider.MODE);
 		suggestions.saveRecentQuery(keyword, null);
 
 		mSearchRequest = new SearchRequest(mForSharedApp.SERVER_NAME, mForSharedApp.getForSharedSoap(), keyword, extension, sizeCriteria, sizeValue, sortOrder, sortType);
@@ -114,7 +115,7 @@ public class SearchResultsActivity extends Activity implements SearchRequestList
 		Toast.makeText(this, getResources().
 				getString(R.string.file_added_to_account,
 						name), Toast.LENGTH_LONG).show();
-		sendBroadcast(new Intent("com.lanvilor.BROADCAST_DELAYED_REFRESH"));
+		sendBroadcast(new Intent(RootActivity.BROADCAST_DELAYED_REFRESH));
 		mScrollLock = false;
 	}
 
