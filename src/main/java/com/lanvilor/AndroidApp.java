@@ -103,11 +103,6 @@ public class AndroidApp extends Application implements LocationListener {
     private MediaScannerConnection scanner;
     private ArrayList<String> mSyncExtensions = new ArrayList<String>();
 
-    
-    public AndroidApp() {
-        super();
-    }
-
     /**
      * The state file sits in the internal cache dir, not the external one that initialSetup wipes,
      * so it survives a restart until logout deletes it.

@@ -166,7 +166,7 @@ public class DownloadService extends IntentService {
         public void onRequestRemoteDirContents(String remoteDirName) {
             synchronized (this) {
                 if (!mFinished) {
-                    contentView.setTextViewText(R.id.upload_title, getResources().getString(R.string.download_service_request_folder_contents, (Object) remoteDirName));
+                    contentView.setTextViewText(R.id.upload_title, getResources().getString(R.string.download_service_request_folder_contents, remoteDirName));
                     contentView.setTextViewText(R.id.upload_percents, "0%");
                     contentView.setProgressBar(R.id.upload_progress, 100, 0, false);
                     contentView.setTextViewText(R.id.upload_bytes, "");

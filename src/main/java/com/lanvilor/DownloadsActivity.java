@@ -191,7 +191,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
 		} else if (mainType.equals("image") && mSettings.getBoolean("builtin_image_viewer_preference", true)) {
 			startActivity(new Intent(this, ImageActivity.class).setData(data));
 		} else {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(data, mimeType);
 
 			try {
@@ -316,7 +316,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
         	ArrayList<String> paths = new ArrayList<String>();
             paths.add(mFiles.get(info.position).getFile().getPath());
             
-            Intent intentToExport = new Intent(new Intent(this, ExportActivity.class));
+            Intent intentToExport = new Intent(this, ExportActivity.class);
             intentToExport.putStringArrayListExtra("FILE_LIST", paths);
             startActivityForResult(intentToExport, EXPORT_ACTIVITY_REQUEST_CODE);
         	return true;
@@ -521,7 +521,7 @@ public class DownloadsActivity extends Activity implements OnItemClickListener {
     	            }
 
     	            if (filePaths.size() > 0) {
-    					Intent intentToExport = new Intent(new Intent(DownloadsActivity.this, ExportActivity.class));
+    					Intent intentToExport = new Intent(DownloadsActivity.this, ExportActivity.class);
     		            intentToExport.putStringArrayListExtra("FILE_LIST", filePaths);
     		            startActivityForResult(intentToExport, EXPORT_ACTIVITY_REQUEST_CODE);
     	            }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,7 +98,6 @@ public class ExportActivity extends Activity implements OnClickListener, OnChild
 	private void copyFilesToDirectory(final File destDir) 
 	{
 		showDialog(DIALOG_PROGRESS_COPYING);
-		getApplicationContext();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				for (String filePath : getIntent().getStringArrayListExtra("FILE_LIST"))
@@ -325,7 +322,7 @@ public class ExportActivity extends Activity implements OnClickListener, OnChild
 		mExpandableListView.setHeaderDividersEnabled(true);
 		mExpandableListView.setOnChildClickListener(this);
 		
-		// шапка окна
+		// window title
 		mCurrentDir = Environment.getExternalStorageDirectory();
 		mParentDirToCreateFolder = mCurrentDir;
 		setTitle(getResources().getString(R.string.export_title, mCurrentDir.getName()));

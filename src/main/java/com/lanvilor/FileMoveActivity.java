@@ -141,8 +141,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
         mCurrentFolder = folders[0];
         mCurrentFolder.setListener(this);
         mCurrentFolder.populateWithFoldersTree(folders);
-        ArrayList<RemoteFile> mCurrentFolders = mCurrentFolder.getContents();
-        mListAdapter = new ForSharedFoldersAdapter(mCurrentFolders);
+        mListAdapter = new ForSharedFoldersAdapter(mCurrentFolder.getContents());
         mExpandableListView.setAdapter(mListAdapter);
         setProgressBarIndeterminateVisibility(false);
         mListAdapter.notifyDataSetChanged();
@@ -764,7 +763,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
                 }
                 // Asks the media scanner to rescan external storage for the moved or copied local
                 // files. ACTION_MEDIA_MOUNTED may be sent only by the system.
-                sendBroadcast((new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory()))));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                 dismissDialog(DIALOG_PASTE_PROGRESS_ID);
                 setProgressBarIndeterminateVisibility(false);
                 setResult(RESULT_OK);
@@ -782,7 +781,7 @@ public class FileMoveActivity extends Activity implements OnChildClickListener, 
         // instead applied to the cache by onFoldersMoved in onPostExecute.
         if (mAction.equals(ACTION_COPY) && getIntent().getExtras().getLongArray("DIRS") != null
                 && getIntent().getExtras().getLongArray("DIRS").length != 0) {
-            mForSharedApp.mAllFolders =  null;
+            mForSharedApp.mAllFolders = null;
         }
     }
 

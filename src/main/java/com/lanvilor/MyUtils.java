@@ -39,10 +39,6 @@ import java.util.HashMap;
 
 public class MyUtils {
 
-    public MyUtils() {
-        super();
-    }
-
     static boolean mediaReadable(Context context) {
         String status = Environment.getExternalStorageState();
         // Read-only media counts as readable here, while mediaMounted accepts only read-write.
@@ -174,11 +170,11 @@ public class MyUtils {
         listFilesRecursively(myList, dir, filter);
 
         if (sortFunction != null) {
-            java.util.Collections.sort(myList, sortFunction);
+            Collections.sort(myList, sortFunction);
         } else {
             // With no comparator, files are sorted by File's natural order, which compares
             // pathnames.
-            java.util.Collections.sort(myList);
+            Collections.sort(myList);
         }
         return myList;
     }
@@ -232,14 +228,13 @@ public class MyUtils {
         if (fileArray != null) {
             ArrayList<File> fileList = new ArrayList<File>(Arrays.asList(fileArray));
             if (sortFunction != null) {
-                java.util.Collections.sort(fileList, sortFunction);
+                Collections.sort(fileList, sortFunction);
             } else {
-                java.util.Collections.sort(fileList);
+                Collections.sort(fileList);
             }
             return (fileList);
         } else {
-            ArrayList<File> emptyList = new ArrayList<File>();
-            return emptyList;
+            return new ArrayList<File>();
         }
     }
 
@@ -341,8 +336,7 @@ public class MyUtils {
             bis.close();
         }
 
-        String md5 = digestToHexString(md);
-        return md5;
+        return digestToHexString(md);
     }
 
     private static HashMap<String, Integer> fileExtToResId;

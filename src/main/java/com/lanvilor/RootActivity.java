@@ -845,10 +845,9 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
 
         switch (item.getItemId()) {
         case CONTEXT_MENU_SHARE_ID:
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.sharing_title, contextItem.getName()));
-            final Intent sendIntent = i;
+            final Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.sharing_title, contextItem.getName()));
             final String[] from = { "icon", "name" };
             List<Map<String, Object>> fillMaps = new ArrayList<Map<String, Object>>();
             final List<ResolveInfo> activityList = getPackageManager().queryIntentActivities(sendIntent, 0);
@@ -896,7 +895,7 @@ public class RootActivity extends Activity implements FoldersListener, OnItemCli
                     sendIntent.setClassName(activityList.get(i).activityInfo.packageName, activityList.get(i).activityInfo.name);
                     // Facebook targets get only the download link. All others get the formatted
                     // sharing text.
-                    if(activityList.get(i).activityInfo.name.contains("facebook".toLowerCase()))
+                    if(activityList.get(i).activityInfo.name.contains("facebook"))
                         sendIntent.putExtra(Intent.EXTRA_TEXT, contextItem.mInfo.downloadLink);
                     else
 		                sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.sharing_text, contextItem.getName(),

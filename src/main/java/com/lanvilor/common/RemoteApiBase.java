@@ -197,8 +197,7 @@ public abstract class RemoteApiBase {
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();
 		httpTransport.call(SERVICE_URL + "/" + methodName, requestEnvelope);
-		String result = requestEnvelope.getResponse().toString();
-		return result;
+		return requestEnvelope.getResponse().toString();
 	}
 
 	public long getFreeSpace() throws IOException, XmlPullParserException {
@@ -363,8 +362,7 @@ public abstract class RemoteApiBase {
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();
 		httpTransport.call(SERVICE_URL + "/" + methodName, requestEnvelope);
-		long result = Long.parseLong(requestEnvelope.getResponse().toString());
-		return result;
+		return Long.parseLong(requestEnvelope.getResponse().toString());
 	}
 
 	public void reportAbuse(boolean signatureLegal, String signatureName, String copyrightOwner, String copyrightOwnerContactInfo,
@@ -442,8 +440,7 @@ public abstract class RemoteApiBase {
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();
 		httpTransport.call(SERVICE_URL + "/" + methodName, requestEnvelope);
-		long result = Long.parseLong(requestEnvelope.getResponse().toString());
-		return result;
+		return Long.parseLong(requestEnvelope.getResponse().toString());
 	}
 
 	public long uploadStartFileUpdate(long id, String fileName, long fileSize) throws Exception {
@@ -456,7 +453,6 @@ public abstract class RemoteApiBase {
 		SoapSerializationEnvelope requestEnvelope = getEnvelope(rpc);
 		Transport httpTransport = getHttpTransport();
 		httpTransport.call(SERVICE_URL + "/" + methodName, requestEnvelope);
-		long result = Long.parseLong(requestEnvelope.getResponse().toString());
-		return result;
+		return Long.parseLong(requestEnvelope.getResponse().toString());
 	}
 }

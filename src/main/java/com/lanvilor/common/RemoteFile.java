@@ -382,8 +382,7 @@ public class RemoteFile implements Comparable<RemoteFile>, Externalizable {
             protected RemoteFile doInBackground(Object... arg0) {
 
                 try {                    
-                    RemoteFile result = forSharedSoap.getItemInfo(file.getId(), file.isDirectory());
-                    return result;
+                    return forSharedSoap.getItemInfo(file.getId(), file.isDirectory());
                 } catch (Exception e) {
                     mException = e;
                 }

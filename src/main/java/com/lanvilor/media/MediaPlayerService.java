@@ -89,8 +89,6 @@ public class MediaPlayerService extends Service implements
 				getString(R.string.media_player_service_ticker_playing, mFileName),
 				System.currentTimeMillis());
 		Context context = getApplicationContext();
-		String contentTitle = mFileName;
-		String contentText = text;
 		Intent notificationIntent = new Intent(getApplicationContext(), MediaPlayerActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, notificationIntent,
@@ -99,7 +97,7 @@ public class MediaPlayerService extends Service implements
 		// Ongoing keeps the notification from being dismissed, and alert-once keeps the per-second
 		// updates quiet.
 		notif.flags = notif.flags | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
-		notif.setLatestEventInfo(context, contentTitle, contentText,
+		notif.setLatestEventInfo(context, mFileName, text,
 				contentIntent);
 		mNotificationManager.notify(MEDIA_PLAYER_NOTIFICATION_ID, notif);
 	}

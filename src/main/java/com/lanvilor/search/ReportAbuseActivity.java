@@ -77,10 +77,10 @@ public class ReportAbuseActivity extends Activity implements OnCheckedChangeList
         byte[] digestBytes = digest.digest();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < digestBytes.length; i++) {
-            if (((int) digestBytes[i] & 0xff) <= 0xf) {
+            if ((digestBytes[i] & 0xff) <= 0xf) {
                 sb.append("0");
             }
-            sb.append(Integer.toHexString((int) digestBytes[i] & 0xff));
+            sb.append(Integer.toHexString(digestBytes[i] & 0xff));
         }
         return sb.toString();
     }

@@ -313,7 +313,7 @@ public class SearchResultsActivity extends Activity implements SearchRequestList
 				ImageView typeIconImageView = (ImageView) itemLayout.findViewById(R.id.icon);
 				((TextView) itemLayout.findViewById(R.id.firstLine)).setText(item.getName());
 				((TextView) itemLayout.findViewById(R.id.secondLine)).setText(getString(R.string.file_size,item.getSize()));			
-				Integer iconResId = (Integer) MyUtils.fileExtToResId().get(fileextension.toLowerCase());
+				Integer iconResId = MyUtils.fileExtToResId().get(fileextension.toLowerCase());
 				typeIconImageView.setImageResource(iconResId != null ? iconResId : R.drawable.browser_unk);
 
 			} else {
